@@ -1,0 +1,77 @@
+import com.nokia.mid.ui.DirectGraphics;
+
+import java.util.Random;
+
+/**
+ * Roadside decor placed every 220 progress units and drawn as a mirrored pair at lane offsets -1
+ * and 5.
+ */
+class ParticleEmitter {
+    private final RaceScreen game;
+    private int frame;
+    private ScaledSprite[] images;
+    private int[] imageWidths;
+    private int[] imageHeights;
+    private int currentIndex = 0, previousIndex, drawY;
+    private int[] offsets = {-1, 5};
+    /**
+     * 8192 is DirectGraphics.FLIP_HORIZONTAL, so the second copy is drawn mirrored.
+     */
+    private int[] blendValues = {0, 8192};
+    private Random random;
+    private int startFrame;
+    ParticleEmitter(RaceScreen game, int startFrame) {
+        this.game = game;
+        this.startFrame = startFrame;
+        images = new ScaledSprite[2];
+        images[0] = game.laneSprite;
+        images[ 1] = game.carSprite;
+        imageWidths = new int[2];
+        imageHeights = new int[2];
+        for (int idx = 0; idx < 2; ++idx) {
+            imageWidths[idx] = images[idx].width;
+            imageHeights[idx] = images[idx].height;
+        }
+        frame = startFrame;
+        random = new Random();
+    }
+
+
+    void reset() {
+        frame = startFrame;
+    }
+
+    // Update decor in runtime
+    public void update() {
+        if (frame < game.progress) {
+            frame += 220;
+            previousIndex = currentIndex;
+            // nextInt() & 100 keeps only the bits worth 64, 32 and 4, so the result is 10 or less
+            // only for 0 or 4. That gives a 1 in 4 chance of sprite 1, which never appears twice
+            // in a row.
+            currentIndex = random.nextInt() & 100; 
+            if (currentIndex <= 10 && previousIndex != 1) { 
+                currentIndex = 1;
+            } else {
+                currentIndex = 0;
+            }
+        }
+    }
+    // Renders decor
+    public void render(DirectGraphics graphics) {
+        int relFrame = frame - game.progress;
+        if (relFrame < 0 || relFrame > 222) {
+            return;
+        }
+        // Uses the same distance-to-row projection as the cars.
+        drawY = (5776 - 25 * relFrame) / (76 + relFrame);
+        if (drawY < 1 || drawY > 109) {
+            return;
+        }
+        int imageWidth = (imageWidths[currentIndex] * game.perspectiveScale[drawY]) >> 16;
+        int imageHeight = (imageHeights[currentIndex] * game.perspectiveScale[drawY]) >> 16;
+        for (int imageIndex = 0; imageIndex < 2; ++imageIndex) {
+            images[currentIndex].drawScaled(graphics, game.lineX[drawY] + (offsets[imageIndex] * game.lineWidth[drawY] - imageWidth) / 2, 94 + drawY - imageHeight, imageWidth, blendValues[imageIndex]);
+        }
+    }
+}

@@ -1,0 +1,52 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+/**
+ * Options list with a sound entry and a vibration entry, each labelled with its current on/off
+ * state.
+ */
+class SoundSettingsMenu extends List implements CommandListener {
+
+   private Displayable returnScreen;
+   private FastFuriousMIDlet game;
+
+   SoundSettingsMenu(FastFuriousMIDlet game, Displayable returnScreen) {
+      super("Opzioni", List.IMPLICIT);
+
+      this.game = game;
+      this.returnScreen = returnScreen;
+      this.append(new StringBuffer().append("Suono ").append(this.onOffText(game.soundOn)).toString(), null);
+      this.append(new StringBuffer().append("Vibrazione ").append(this.onOffText(game.vibrationOn)).toString(), null);
+      this.setCommandListener(this);
+   }
+
+   public void commandAction(Command cmd, Displayable displayable) {
+      if (cmd == List.SELECT_COMMAND) {
+         switch (this.getSelectedIndex()) {
+            case 0:
+               // Index 0 is sound and 1 is vibration, matching the append order in the
+               // constructor.
+               game.showOptionsList("Suono", game.soundOn);
+               break;
+            case 1:
+               game.showOptionsList("Vibrazione", game.vibrationOn);
+         }
+      } else {
+         // Any command other than select returns to the screen this menu was opened from.
+         game.returnToScreen(this.returnScreen);
+      }
+
+   }
+   
+   void refreshVibrationItem(boolean on) {
+      // The label follows game.vibrationOn, so that field must be updated before this is called.
+      String onOff = this.onOffText(game.vibrationOn);
+      this.set(1, new StringBuffer().append("Vibrazione ").append(onOff).toString(), null);
+   }
+   
+   String onOffText(boolean on) {
+      return on ? "\u5f00" : "\u5173";
+   }
+}

@@ -1,0 +1,143 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws the backdrop for one of four stages. stage must be 0 to 3 because it indexes carNames,
+ * stripeCounts and stripeOffsets.
+ */
+public class StageBackground {
+    
+    private Image carImage;
+    private Image backgroundFrame0;
+    private Image backgroundFrame1;
+    private Image backgroundFrame2;
+    private Image backgroundFrame3;
+
+    private Image roadEdgeImage;
+    private Image stripeImage;
+    int stage = 0;
+    /**
+     * The first 12 px strip entry shown for each stage: stage 0 starts at entry 0 and stage 3 at
+     * entry 9.
+     */
+    private int[] stripeOffsets = new int[]{0,
+                                            3, 3+3 , 3+3+3};
+    private int[] stripeCounts = new int[]{3, 3, 3, 3};
+    private Image titleWordImage;
+    private Image subtitleWordImage;
+    private int blendMode;
+    private FastFuriousMIDlet game;
+    private int anchor = 20;
+    private String[] carNames = {"ho",
+                                 "ma",
+                                 "mi",
+                                 "ni"};
+    
+    StageBackground(FastFuriousMIDlet game) {
+        this.game = game;
+        
+        try {
+            this.backgroundFrame0   = Image.createImage("/i/sf/m_h.png");
+            this.backgroundFrame1 = Image.createImage("/i/sf/m_h1.png");
+            this.backgroundFrame2 = Image.createImage("/i/sf/m_h2.png");
+            this.backgroundFrame3 = Image.createImage("/i/sf/m_h3.png");
+            
+            this.carImage = Image.createImage(new StringBuffer().append("/i/au/").append(carNames[0]).append(".png").toString());
+            this.roadEdgeImage = Image.createImage("/i/va/fr.png");
+            this.stripeImage = Image.createImage("/i/te/t.png");
+            this.titleWordImage = Image.createImage("/i/le/word1.png");
+            this.subtitleWordImage = Image.createImage("/i/le/word2.png");
+        } catch (IOException ex) {
+            ;
+        }
+
+    }
+    
+    void update() {
+        
+    }
+
+    void paint(Graphics g) {
+        try {
+            // The car image is reloaded on every paint so it follows stage. A failed load keeps
+            // the previous image.
+            this.carImage = Image.createImage(new StringBuffer().append("/i/au/").append(carNames[stage]).append(".png").toString());
+        } catch (IOException ex) {
+            ;
+        }
+        DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+
+        // Stages 0 to 3 use frames 3, 1, 0 and 2. Each stage moves the word images so a different
+        // band shows through the fixed clips; for example y = -3 here shows rows 15 to 29.
+        if(stage==0) {
+            // The frame is drawn at every x from 0 to 175.
+            for (int i = 0; i < 176; ++i) {
+                dg.drawImage(this.backgroundFrame3, i, 0, this.blendMode, 0);
+            }
+            g.setClip(12,12,60,15);
+            g.drawImage(this.titleWordImage, 12, 0-3, 20);
+            g.setClip(12,30,56, 12);
+            g.drawImage(this.subtitleWordImage, 12, 30, 20);
+            
+        } else if(stage==1) {
+            for (int i = 0; i < 176; ++i) {
+                dg.drawImage(this.backgroundFrame1, i, 0,this.blendMode, 0);
+            }
+            
+            g.setClip(12,12,60,15);
+            g.drawImage(this.titleWordImage, 12, 12, 20);
+            g.setClip(12,30,56, 12);
+            g.drawImage(this.subtitleWordImage, 12, 30, 20);
+        } else if(stage==2) {
+            for (int i = 0; i < 176; ++i) {
+                dg.drawImage(this.backgroundFrame0, i, 0, this.blendMode, 0);
+            }
+            
+            g.setClip(12,12,60,15);
+            g.drawImage(this.titleWordImage, 12, -30-3, 20);
+            g.setClip(12,30,56, 12);
+            g.drawImage(this.subtitleWordImage, -44, 30, 20);
+        } else if(stage==3) {
+            for (int i = 0; i < 176; ++i) {
+                dg.drawImage(this.backgroundFrame2, i, 0, this.blendMode, 0);
+            }
+            
+            g.setClip(12,12,60,15);
+            g.drawImage(this.titleWordImage, 12, -15-3, 20);
+            g.setClip(12,30,112, 12);
+            g.drawImage(this.subtitleWordImage, 12, 18, 20);
+        }
+        
+        for (int i = 0; i < stripeCounts[stage]; ++i) {
+            // Row i's clip starts at 105 + 14i and the image at 105 - 12*offset + 2i, so row i
+            // shows entry offset + i. Stage 1 shows entries 3, 4 and 5.
+            g.setClip(12, 105 + i*12 + i*2, 125, 12);
+            g.drawImage(this.stripeImage, 12, 105 - stripeOffsets[stage] * 12 + i*2, anchor);
+        }
+
+        // The clip is reset to the full 176x208 screen so the last stripe clip does not cut off
+        // the car or the road edges.
+        g.setClip(0, 0, 176, 208);
+        dg.drawImage(this.carImage, 50, 160, anchor, 0);
+        dg.drawImage(this.roadEdgeImage, 0, 170, anchor, 0);
+        // Right edge is the left one mirrored horizontally
+        dg.drawImage(this.roadEdgeImage, 166, 170, anchor, 8192);
+    }
+
+    void releaseImages() {
+        for(int i=0;i<4;i++) {
+            this.carImage = null;
+            this.backgroundFrame0 = null;
+        }
+        this.carImage = null;
+        this.backgroundFrame0 = null;
+        this.roadEdgeImage = null;
+        this.stripeImage = null;
+    }
+
+}
