@@ -73,7 +73,7 @@ import java.util.Random;
             scaleWidth = spriteWidth;
             scaleHeight = spriteHeight;
         }
-        sprite.drawScaled(graphics, game.lineX[scaleIndex] + (lane * game.lineWidth[scaleIndex] - scaleWidth) / 2, 94 + scaleIndex - scaleHeight, scaleWidth, 0);
+        sprite.drawScaled(graphics, game.lineLeft[scaleIndex] + (lane * game.lineWidth[scaleIndex] - scaleWidth) / 2, 94 + scaleIndex - scaleHeight, scaleWidth, 0);
     }
 
     // checks for collision
@@ -103,7 +103,7 @@ import java.util.Random;
     }
     private boolean isRivalInLane() {
         // Uses the lane centre on row 54, the same offset as render but without the sprite width.
-        int distX = Math.abs(game.lineX[54] + ((lane * game.lineWidth[54]) / 2) - game.posX);
+        int distX = Math.abs(game.lineLeft[54] + ((lane * game.lineWidth[54]) / 2) - game.cheQiOffsetX);
         return (distX > 0 && distX < 50);
     }
 

@@ -71,7 +71,7 @@ class ParticleEmitter {
         int imageWidth = (imageWidths[currentIndex] * game.perspectiveScale[drawY]) >> 16;
         int imageHeight = (imageHeights[currentIndex] * game.perspectiveScale[drawY]) >> 16;
         for (int imageIndex = 0; imageIndex < 2; ++imageIndex) {
-            images[currentIndex].drawScaled(graphics, game.lineX[drawY] + (offsets[imageIndex] * game.lineWidth[drawY] - imageWidth) / 2, 94 + drawY - imageHeight, imageWidth, blendValues[imageIndex]);
+            images[currentIndex].drawScaled(graphics, game.lineLeft[drawY] + (offsets[imageIndex] * game.lineWidth[drawY] - imageWidth) / 2, 94 + drawY - imageHeight, imageWidth, blendValues[imageIndex]);
         }
     }
 }

@@ -69,7 +69,7 @@ class PlayerCar {
         }
         int gap = game.distance - z >> 8;
         // Lane detection uses the car's screen x on row 74.
-        screenX = game.lineX[74] + (targetX * game.lineWidth[74] / widthFactor - spriteWidth) / 2;
+        screenX = game.lineLeft[74] + (targetX * game.lineWidth[74] / widthFactor - spriteWidth) / 2;
         lane = laneOf(screenX);
         boolean hit = false;  
         for (int idx = 0; idx < 4; ++idx) {
@@ -152,8 +152,8 @@ class PlayerCar {
             scaleWidth = spriteWidth;
             scaleHeight = spriteHeight;
         }
-        sprite.drawScaled(graphics, game.lineX[scaleIndex] + (targetX * game.lineWidth[scaleIndex] / widthFactor - scaleWidth) / 2, 94 + scaleIndex - scaleHeight, scaleWidth, 0);
-        int exhaustX = game.lineX[scaleIndex] + (targetX * game.lineWidth[scaleIndex] / widthFactor - game.dustImage.getWidth()) / 2;
+        sprite.drawScaled(graphics, game.lineLeft[scaleIndex] + (targetX * game.lineWidth[scaleIndex] / widthFactor - scaleWidth) / 2, 94 + scaleIndex - scaleHeight, scaleWidth, 0);
+        int exhaustX = game.lineLeft[scaleIndex] + (targetX * game.lineWidth[scaleIndex] / widthFactor - game.dustImage.getWidth()) / 2;
         int exhaustY = 94 + scaleIndex - game.dustImage.getHeight();
         if (boostTimer > 0) {
             // When rivalCar is 0, two dust puffs spread with scale are drawn; otherwise a single
@@ -218,7 +218,7 @@ class PlayerCar {
         if (relDistance < 0 || relDistance >= 130) {
             return false;
         }
-        if (laneOf(game.posX) == lane) {
+        if (laneOf(game.cheQiOffsetX) == lane) {
             speed -= 2;
             if (speed < 0) {
                 speed = 0;
@@ -244,7 +244,7 @@ class PlayerCar {
                 scaleIndex = 75;
             }
             int scaleWidth = (spriteWidth * game.perspectiveScale[scaleIndex]) >> 16;
-            int distX = Math.abs(game.lineX[75] + (targetX * game.lineWidth[75] / widthFactor - scaleWidth) / 2 - game.posX);
+            int distX = Math.abs(game.lineLeft[75] + (targetX * game.lineWidth[75] / widthFactor - scaleWidth) / 2 - game.cheQiOffsetX);
             if (distX > 0 && distX < 55) { // screen position
                 if (game.boostTicks > 0) {
                     game.boostTicks = 0; 
@@ -268,7 +268,7 @@ class PlayerCar {
                 scaleIndex = 75;
             }
             int scaleWidth = (spriteWidth * game.perspectiveScale[scaleIndex]) >> 16;
-            int distX = Math.abs(game.lineX[75] + (targetX * game.lineWidth[75] / widthFactor - scaleWidth) / 2 - game.posX);
+            int distX = Math.abs(game.lineLeft[75] + (targetX * game.lineWidth[75] / widthFactor - scaleWidth) / 2 - game.cheQiOffsetX);
             if (distX > 0 && distX < 55) { 
                 z -= 5120; 
                 game.speedFixed += 1280;

@@ -282,7 +282,7 @@ class RaceScreen implements Runnable {
                     // Markers run over the 164 px bar; half the track puts a marker at x 87.
                     g.fillRect(5 + (distance >> 8) * 164 / trackLengths[levelIndex], 22, 5, 3);
                     g.setColor(carColors[rivalCar]);
-                    g.fillRect(5 + (cheQi.distance >> 8) * 164 / trackLengths[levelIndex], 32, 5, 3);
+                    g.fillRect(5 + (cheQi.z >> 8) * 164 / trackLengths[levelIndex], 32, 5, 3);
 
                     if (countdownActive) {
                         // countdownMs/1000 + 1 shows 3 at 2960 and 1 at 999. From 1 down to -2000
@@ -402,7 +402,7 @@ class RaceScreen implements Runnable {
                     g.setColor(carColors[playerCar]);
                     g.fillRect(5 + (distance >> 8) * 164 / trackLengths[levelIndex], 22, 5, 3);
                     g.setColor(carColors[rivalCar]);
-                    g.fillRect(5 + (cheQi.distance >> 8) * 164 / trackLengths[levelIndex], 32, 5, 3);
+                    g.fillRect(5 + (cheQi.z >> 8) * 164 / trackLengths[levelIndex], 32, 5, 3);
 
                     if (countdownActive) {
                         if (countdownMs > 1) {
@@ -520,7 +520,7 @@ class RaceScreen implements Runnable {
                     g.setColor(carColors[playerCar]);
                     g.fillRect(5 + (distance >> 8) * 164 / trackLengths[levelIndex], 22, 5, 3);
                     g.setColor(carColors[rivalCar]);
-                    g.fillRect(5 + (cheQi.distance >> 8) * 164 / trackLengths[levelIndex], 32, 5, 3);
+                    g.fillRect(5 + (cheQi.z >> 8) * 164 / trackLengths[levelIndex], 32, 5, 3);
 
                     if (countdownActive) {
                         if (countdownMs > 1) {
