@@ -8,8 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-import org.microemu.device.DisplayGraphics;
-
 public class DirectUtils {
 
     private static final int TYPE_USHORT_4444_ARGB = 4444;
@@ -69,8 +67,15 @@ public class DirectUtils {
         public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width,
                               int height, int format) {
             checkFormat(format);
-            // Only the Graphics of a mutable image can be read; the screen's cannot.
-            Image image = ((DisplayGraphics) g).getImage();
+            // Only the Graphics of a mutable image can be read. MicroEmulator's Graphics hands its
+            // image over through DisplayGraphics.getImage(), called by name because a MIDlet's
+            // class loader hides the emulator's own classes.
+            Image image;
+            try {
+                image = (Image) g.getClass().getMethod("getImage").invoke(g);
+            } catch (Exception e) {
+                throw new IllegalArgumentException("no image behind " + g);
+            }
             int[] argb = new int[width * height];
             image.getRGB(argb, 0, width, x, y, width, height);
             for (int row = 0; row < height; row++) {
