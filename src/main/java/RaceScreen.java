@@ -613,9 +613,9 @@ class RaceScreen implements Runnable {
             if (raceRunning) {
                 int maxSpeed = topSpeeds[playerCar];
                 // speedFixed is speed in 1/256 km/h. The pedal adds 1.25 km/h per tick but stops
-                // at topSpeeds minus dropOffset, e.g. 315 - 80 = 235 for car 0. Only a boost
-                // reaches the full top speed.
-                if (accelerating && speed < maxSpeed - dropOffset) {
+                // at topSpeeds minus dropOffset, e.g. 315 - 80 = 235 for car 0, and adds nothing
+                // while braking. Only a boost reaches the full top speed.
+                if (accelerating && !braking && speed < maxSpeed - dropOffset) {
                     speedFixed += 320;
                 } else if (braking && speed > 0) {
                     speedFixed -= 512;
@@ -842,7 +842,14 @@ class RaceScreen implements Runnable {
             }
             return;
         }
-        if (stage == 3) { }
+        // On the end screen of stage 0 or 1, once the car has stopped, a key records the race and
+        // opens the car choice of the next stage, whose assets load afresh.
+        if ((stage == 3 || stage == 4) && !raceRunning) {
+            midlet.updateBestTime();
+            stage -= 2; assetsLoaded = false; resetRace();
+            canvas.repaint(0, 0, 176, 208);
+            return;
+        }
         // While paused, the first key press only resumes and is otherwise ignored.
         if (paused && canvas.isShown()) { resume(); return; }
 
@@ -1019,7 +1026,7 @@ class RaceScreen implements Runnable {
     }
 
     void resetRace() {
-        menu = new StageBackground(midlet); inMenu = false; suspended = false;
+        menu = new StageBackground(midlet); inMenu = true; suspended = false;
         trackOffset = 0; scrollX = 0; dashPhase = 0; dashAccum = 0;
         leanIndex = 0; turnIndex = 0; turnTimer = 0x100;
         speedFixed = 0; speed = 0; crashCount = 0; cheQiOffsetZ = 0;

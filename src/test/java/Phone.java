@@ -1,10 +1,11 @@
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -28,29 +29,49 @@ class Phone {
         this.midlet = midlet;
     }
 
-    /** A first launch, on an empty record store. */
-    static Phone launch() {
+    private static Phone last;
+
+    /** A first launch, on an empty record store. The previous test's MIDlet is ended first. */
+    static Phone launch() throws Exception {
+        if (last != null && !last.destroyed()) {
+            MIDletBridge.getMIDletAccess(last.midlet).destroyApp(true);
+        }
         Headless.main(new String[] {"--appclassloader", "system",
                 "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "FastFuriousMIDlet"});
-        return new Phone((FastFuriousMIDlet) MIDletBridge.getCurrentMIDlet());
+        return started();
     }
 
     /** Ends this MIDlet and launches it again, on the same record store. */
     Phone relaunch() throws Exception {
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        return new Phone((FastFuriousMIDlet) MIDletBridge.getCurrentMIDlet());
+        return started();
+    }
+
+    private static Phone started() throws InterruptedException {
+        Phone phone = new Phone((FastFuriousMIDlet) MIDletBridge.getCurrentMIDlet());
+        waitFor("the splash", () -> phone.screen() instanceof SplashCanvas);
+        return last = phone;
     }
 
     Displayable screen() {
         return Display.getDisplay(midlet).getCurrent();
     }
 
-    /** Waits until every event posted so far has been handled. */
+    /**
+     * Waits until every event posted so far has been handled, and then the events those posted,
+     * such as the screen change of a setCurrent. A MIDlet that exits takes its events along.
+     */
     void settle() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(midlet).callSerially(done::countDown);
-        assertTrue("event thread stuck", done.await(10, TimeUnit.SECONDS));
+        for (int round = 0; round < 2 && !destroyed(); round++) {
+            CountDownLatch done = new CountDownLatch(1);
+            Display.getDisplay(midlet).callSerially(done::countDown);
+            waitFor("the event thread", () -> done.getCount() == 0 || destroyed());
+        }
+    }
+
+    boolean destroyed() {
+        return MIDletBridge.getMIDletContext(midlet) == null;
     }
 
     void press(int keyCode) throws InterruptedException {
@@ -97,6 +118,29 @@ class Phone {
         Displayable d = screen();
         Display.getDisplay(midlet).callSerially(() -> ((CommandListener) d).commandAction(c, d));
         settle();
+    }
+
+    /** From the splash or the main menu: a new game, the first car, the end of the countdown. */
+    RaceScreen startRace() throws Exception {
+        if (screen() instanceof SplashCanvas) {
+            tap(-5);
+        }
+        choose("\u65b0\u6e38\u620f");
+        RaceScreen game = midlet.game;
+        tap(Canvas.KEY_NUM5);
+        waitFor("the start", () -> game.raceRunning);
+        return game;
+    }
+
+    /** The race's stage: 0 to 2 while racing, 3 to 5 for the end screens. */
+    static int stage(RaceScreen game) {
+        try {
+            Field stage = RaceScreen.class.getDeclaredField("stage");
+            stage.setAccessible(true);
+            return stage.getInt(game);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Polls for up to 20 s. */
