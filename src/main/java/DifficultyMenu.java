@@ -50,9 +50,7 @@ class DifficultyMenu extends List implements CommandListener {
             game.selectLevel(difficultyNames[chosenIndex], chosenIndex);
          }
       } else {
-         // The marker image is dropped before leaving, so a later setDifficulty shows no marker.
-         selectionImage = null;
-         System.gc();
+         // The marker image is kept: the menu is shown again until the next race drops it.
          game.returnToScreen(previousScreen);
       }
    }

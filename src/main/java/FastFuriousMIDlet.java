@@ -175,13 +175,12 @@ public class FastFuriousMIDlet extends MIDlet {
     }
 
     /**
-     * Each level's record is stored as "best.wins.losses", for example "95000.3.1". The slot is
-     * chosen through setLevel before the read.
+     * Each level's record is stored as "best.wins.losses", for example "95000.3.1". The record is
+     * chosen by levelIndex.
      */
     void updateBestTime() {
         String result = null;
         OptionsStore store = new OptionsStore();
-        store.setLevel(this.storageSlot);
         try {
             result = store.readString(levelIndex);
         } catch (Exception e) {

@@ -13,10 +13,11 @@ import javax.microedition.lcdui.Graphics;
     }
 
     /**
-     * The race pauses whenever the canvas is hidden, for example by an incoming call.
+     * The race pauses whenever the canvas is hidden, for example by an incoming call. MicroEmulator
+     * also calls this when the canvas is set current again and stays on screen; the race goes on.
      */
     public void hideNotify() {
-        game.pause();
+        if (!isShown()) game.pause();
     }
 
     public void keyPressed(int keyCode) {
