@@ -27,7 +27,7 @@ public class FastFuriousMIDlet extends MIDlet {
         OptionsStore access = new OptionsStore();
         levelIndex = access.getLevel();
         vibrationOn = access.isSoundOn();
-        vibrationOn = access.isVibrationOn();
+        soundOn = access.isVibrationOn();
         access=null;
         System.gc();
     }
@@ -127,6 +127,7 @@ public class FastFuriousMIDlet extends MIDlet {
         if (title.equals("Vibrazione")) {
             OptionsStore sound = new OptionsStore();
             sound.setSoundOn(vibrationState);
+            vibrationOn = vibrationState;
             previousScreen.refreshVibrationItem(vibrationState);
             sound=null;
             System.gc();
@@ -159,6 +160,14 @@ public class FastFuriousMIDlet extends MIDlet {
             game.resume();
         }
          Display.getDisplay(this).setCurrent(target);
+    }
+
+    /**
+     * Opens the sound and vibration options, which return to returnScreen.
+     */
+    void showSoundSettings(Displayable returnScreen) {
+        previousScreen = new SoundSettingsMenu(this, returnScreen);
+         Display.getDisplay(this).setCurrent(previousScreen);
     }
 
      void showOptionsList(String title, boolean vibrationState) {

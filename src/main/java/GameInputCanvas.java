@@ -21,9 +21,11 @@ import javax.microedition.lcdui.Graphics;
     }
 
     public void keyPressed(int keyCode) {
-        // In a race menu, key -6 acts as KEY_NUM5. Otherwise it ends the race and clears started,
-        // so the next start builds a new race.
-        if (game.inMenu && keyCode == -6) {
+        // Key -7 opens the options. In a race menu, key -6 acts as KEY_NUM5. Otherwise it ends the
+        // race and clears started, so the next start builds a new race.
+        if (keyCode == -7) {
+            game.midlet.showSoundSettings(this);
+        } else if (game.inMenu && keyCode == -6) {
             game.keyPressed(KEY_NUM5);
         } else {
             if (keyCode == -6) {

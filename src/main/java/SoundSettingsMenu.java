@@ -19,6 +19,7 @@ class SoundSettingsMenu extends List implements CommandListener {
       this.returnScreen = returnScreen;
       this.append(new StringBuffer().append("Suono ").append(this.onOffText(game.soundOn)).toString(), null);
       this.append(new StringBuffer().append("Vibrazione ").append(this.onOffText(game.vibrationOn)).toString(), null);
+      this.addCommand(new Command("\u8fd4\u56de", Command.BACK, 1));
       this.setCommandListener(this);
    }
 
