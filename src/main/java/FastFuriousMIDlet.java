@@ -21,7 +21,6 @@ public class FastFuriousMIDlet extends MIDlet {
     long elapsedTime, bestTime;
     boolean raceWon;
     public boolean started = false;
-    int storageSlot;
 
     public FastFuriousMIDlet() {
         OptionsStore access = new OptionsStore();
