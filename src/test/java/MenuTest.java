@@ -31,9 +31,9 @@ public class MenuTest {
 
         phone.choose(CONTINUE);
         assertTrue(phone.screen() == game.getCanvas());
-        assertStill(game);
+        Phone.assertStill(game);
         phone.tap(Canvas.KEY_NUM2);
-        assertMoving(game);
+        Phone.assertMoving(game);
 
         game.health = 0;
         Phone.waitFor("game over", () -> !game.raceRunning);
@@ -127,41 +127,29 @@ public class MenuTest {
         host.pauseApp();
         phone.settle();
         assertTrue(phone.screen() == game.getCanvas());
-        assertStill(game);
+        Phone.assertStill(game);
         host.startApp();
         phone.settle();
-        assertMoving(game);
+        Phone.assertMoving(game);
 
         Display.getDisplay(phone.midlet).setCurrent(new Form("call"));
         phone.settle();
         Display.getDisplay(phone.midlet).setCurrent(game.getCanvas());
         phone.settle();
-        assertStill(game);
+        Phone.assertStill(game);
         phone.tap(Canvas.KEY_NUM2);
-        assertMoving(game);
+        Phone.assertMoving(game);
     }
 
     /** Wins a race at the track's end and leaves it with -6; gives the race's time. */
     private static long winRace(Phone phone) throws Exception {
         RaceScreen game = phone.startRace();
-        Phone.waitFor("some speed", () -> game.speed > 50);
-        game.distance = (game.trackLengths[game.levelIndex] - 40) << 8;
+        Phone.nearTheEnd(game);
         Phone.waitFor("the car to stop", () -> game.finished && !game.raceRunning);
         assertTrue(game.playerWon);
         long time = phone.midlet.bestTime;
         assertTrue(time > 0);
         phone.tap(-6);
         return time;
-    }
-
-    private static void assertStill(RaceScreen game) throws InterruptedException {
-        int distance = game.distance;
-        Thread.sleep(200);
-        assertEquals("the race is paused", distance, game.distance);
-    }
-
-    private static void assertMoving(RaceScreen game) throws InterruptedException {
-        int distance = game.distance;
-        Phone.waitFor("the race to move", () -> game.distance != distance);
     }
 }

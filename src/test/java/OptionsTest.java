@@ -21,9 +21,7 @@ public class OptionsTest {
         assertEquals("Opzioni", options.getTitle());
         assertEquals("Suono " + ON, options.getString(0));
         assertEquals("Vibrazione " + ON, options.getString(1));
-        int distance = game.distance;
-        Thread.sleep(200);
-        assertEquals("the race pauses while hidden", distance, game.distance);
+        Phone.assertStill(game);
 
         phone.choose("Vibrazione " + ON);
         List choice = (List) phone.screen();
@@ -47,8 +45,7 @@ public class OptionsTest {
 
         phone.command(BACK);
         assertTrue(phone.screen() == game.getCanvas());
-        int before = game.distance;
-        Phone.waitFor("the race to resume", () -> game.distance != before);
+        Phone.assertMoving(game);
     }
 
     @Test

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -130,6 +131,23 @@ class Phone {
         tap(Canvas.KEY_NUM5);
         waitFor("the start", () -> game.raceRunning);
         return game;
+    }
+
+    /** Once the car has some speed, moves it to 40 units before the track's end. */
+    static void nearTheEnd(RaceScreen game) throws InterruptedException {
+        waitFor("some speed", () -> game.speed > 50);
+        game.distance = (game.trackLengths[game.levelIndex] - 40) << 8;
+    }
+
+    static void assertStill(RaceScreen game) throws InterruptedException {
+        int distance = game.distance;
+        Thread.sleep(200);
+        assertEquals("the race is paused", distance, game.distance);
+    }
+
+    static void assertMoving(RaceScreen game) throws InterruptedException {
+        int distance = game.distance;
+        waitFor("the race to move", () -> game.distance != distance);
     }
 
     /** The race's stage: 0 to 2 while racing, 3 to 5 for the end screens. */

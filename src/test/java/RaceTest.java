@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -54,8 +53,7 @@ public class RaceTest {
     public void theTracksEndShowsEndScreen3AndAKeyRunsStage1() throws Exception {
         Phone phone = Phone.launch();
         RaceScreen game = phone.startRace();
-        Phone.waitFor("some speed", () -> game.speed > 50);
-        game.distance = (game.trackLengths[game.levelIndex] - 40) << 8;
+        Phone.nearTheEnd(game);
 
         Phone.waitFor("end screen 3", () -> Phone.stage(game) == 3);
         phone.tap(Canvas.KEY_NUM2);
