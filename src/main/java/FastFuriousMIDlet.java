@@ -25,8 +25,8 @@ public class FastFuriousMIDlet extends MIDlet {
     public FastFuriousMIDlet() {
         OptionsStore access = new OptionsStore();
         levelIndex = access.getLevel();
-        vibrationOn = access.isSoundOn();
-        soundOn = access.isVibrationOn();
+        vibrationOn = access.isVibrationOn();
+        soundOn = access.isSoundOn();
         access=null;
         System.gc();
     }
@@ -125,7 +125,7 @@ public class FastFuriousMIDlet extends MIDlet {
         // confirmation.
         if (title.equals("Vibrazione")) {
             OptionsStore sound = new OptionsStore();
-            sound.setSoundOn(vibrationState);
+            sound.setVibrationOn(vibrationState);
             vibrationOn = vibrationState;
             previousScreen.refreshVibrationItem(vibrationState);
             sound=null;
@@ -192,7 +192,9 @@ public class FastFuriousMIDlet extends MIDlet {
         try {
             result = store.readString(levelIndex);
         } catch (Exception e) {
+            // An unreadable record is left as it is.
             System.err.println(e);
+            return;
         }
         int ia = result.indexOf(46);
         long bestSeconds = 0;

@@ -104,7 +104,7 @@ import java.util.Random;
     private boolean isRivalInLane() {
         // Uses the lane centre on row 54, the same offset as render but without the sprite width.
         int distX = Math.abs(game.lineLeft[54] + ((lane * game.lineWidth[54]) / 2) - game.cheQiOffsetX);
-        return (distX > 0 && distX < 50);
+        return (distX < 50);
     }
 
     int getDistance() {

@@ -109,6 +109,18 @@ public class OptionsStore {
       }
    }
 
+   void setVibrationOn(boolean vibration) {
+      int index = 0;
+      if (vibration) {
+         index = 1;
+      }
+      try {
+         this.writeByte(this.vibrationRecord, this.levelCodes[index]);
+      } catch (Exception ex) {
+         ;
+      }
+   }
+
    void setLevel(int value) {
       try {
          // Values 0, 1 and 2 write 70, 78 and 68, which getLevel reads back as 0, 1 and 2. Values

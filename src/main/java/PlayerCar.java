@@ -245,7 +245,7 @@ class PlayerCar {
             }
             int scaleWidth = (spriteWidth * game.perspectiveScale[scaleIndex]) >> 16;
             int distX = Math.abs(game.lineLeft[75] + (targetX * game.lineWidth[75] / widthFactor - scaleWidth) / 2 - game.cheQiOffsetX);
-            if (distX > 0 && distX < 55) { // screen position
+            if (distX < 55) { // screen position
                 if (game.boostTicks > 0) {
                     game.boostTicks = 0; 
                 }
@@ -269,7 +269,7 @@ class PlayerCar {
             }
             int scaleWidth = (spriteWidth * game.perspectiveScale[scaleIndex]) >> 16;
             int distX = Math.abs(game.lineLeft[75] + (targetX * game.lineWidth[75] / widthFactor - scaleWidth) / 2 - game.cheQiOffsetX);
-            if (distX > 0 && distX < 55) { 
+            if (distX < 55) { 
                 z -= 5120; 
                 game.speedFixed += 1280;
                 game.speed = game.speedFixed >>8;

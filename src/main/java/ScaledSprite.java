@@ -45,6 +45,10 @@ import javax.microedition.lcdui.Image;
         }
         // The height keeps the original aspect ratio.
         int scaledHeight = scaledWidth * height / width;
+        // A sprite scaled below one pixel in either direction draws nothing.
+        if (scaledHeight == 0) {
+            return;
+        }
         short[] scaledPixels = new short[scaledWidth * scaledHeight];
         int srcX = 0;
         int srcY = 0;

@@ -55,6 +55,8 @@ public class OptionsTest {
         phone.tap(-7);
         phone.choose("Vibrazione " + ON);
         phone.choose(OFF);
+        assertFalse("kept in the vibration record", new OptionsStore().isVibrationOn());
+        assertTrue("the sound record stays on", new OptionsStore().isSoundOn());
 
         Phone again = phone.relaunch();
         again.startRace();
