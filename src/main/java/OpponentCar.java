@@ -103,7 +103,7 @@ import java.util.Random;
     }
     private boolean isRivalInLane() {
         // Uses the lane centre on row 54, the same offset as render but without the sprite width.
-        int distX = Math.abs(game.lineLeft[54] + ((lane * game.lineWidth[54]) / 2) - game.cheQiOffsetX);
+        int distX = Math.abs(game.lineLeft[54] + ((lane * game.lineWidth[54]) / 2) - game.playerX);
         return (distX < 50);
     }
 

@@ -218,7 +218,7 @@ class PlayerCar {
         if (relDistance < 0 || relDistance >= 130) {
             return false;
         }
-        if (laneOf(game.cheQiOffsetX) == lane) {
+        if (laneOf(game.playerX) == lane) {
             speed -= 2;
             if (speed < 0) {
                 speed = 0;
@@ -244,7 +244,7 @@ class PlayerCar {
                 scaleIndex = 75;
             }
             int scaleWidth = (spriteWidth * game.perspectiveScale[scaleIndex]) >> 16;
-            int distX = Math.abs(game.lineLeft[75] + (targetX * game.lineWidth[75] / widthFactor - scaleWidth) / 2 - game.cheQiOffsetX);
+            int distX = Math.abs(game.lineLeft[75] + (targetX * game.lineWidth[75] / widthFactor - scaleWidth) / 2 - game.playerX);
             if (distX < 55) { // screen position
                 if (game.boostTicks > 0) {
                     game.boostTicks = 0; 
@@ -268,7 +268,7 @@ class PlayerCar {
                 scaleIndex = 75;
             }
             int scaleWidth = (spriteWidth * game.perspectiveScale[scaleIndex]) >> 16;
-            int distX = Math.abs(game.lineLeft[75] + (targetX * game.lineWidth[75] / widthFactor - scaleWidth) / 2 - game.cheQiOffsetX);
+            int distX = Math.abs(game.lineLeft[75] + (targetX * game.lineWidth[75] / widthFactor - scaleWidth) / 2 - game.playerX);
             if (distX < 55) { 
                 z -= 5120; 
                 game.speedFixed += 1280;

@@ -83,7 +83,7 @@ class RaceScreen implements Runnable {
     // Player physics
     int speedFixed, speed, boostTicks;
     short crashCount;
-    short cheQiOffsetX, cheQiOffsetZ;
+    short playerX, steerInput;
     int boostResumeSpeed, fuel;
     int distance, progress;
     short health;
@@ -111,7 +111,7 @@ class RaceScreen implements Runnable {
         anchor = 20; trackOffset = 0; scrollX = 0; dashPhase = 0; dashAccum = 0;
         // 0x100 gives 256 ticks (about 10 s) before the first turn change.
         leanIndex = 0; turnIndex = 0; turnTimer = 0x100; finished = false;
-        speedFixed = 0; speed = 0; crashCount = 0; cheQiOffsetZ = 0;
+        speedFixed = 0; speed = 0; crashCount = 0; steerInput = 0;
         // 2560000 is 10000 << 8, the full tank the HUD fuel bar measures against.
         boostResumeSpeed = 200; fuel = 2560000; distance = 0;
         health = 100; accelerating = true; braking = false;
@@ -221,7 +221,7 @@ class RaceScreen implements Runnable {
                         rankings[k][0] = cars[k].getDistance();
                         rankings[k][1] = k;
                     }
-                    rankings[4][0] = cheQi.getDistance();
+                    rankings[4][0] = rival.getDistance();
                     rankings[4][1] = 4;
                     rankings[5][0] = 0;
                     rankings[5][1] = 5;
@@ -235,7 +235,7 @@ class RaceScreen implements Runnable {
                         if (rankings[k][1] < 4)
                             cars[rankings[k][1]].render(dg);
                         else if (rankings[k][1] == 4)
-                            cheQi.render(dg, g);
+                            rival.render(dg, g);
                         else
                             drawCar(dg);
                     }
@@ -252,8 +252,8 @@ class RaceScreen implements Runnable {
                     g.setColor(0x49bc1a);
                     g.fillRect(6, 190, ((100 - health) * 50 / 100), 8);
                     g.setColor(0x4699cb);
-                    g.fillRect(121, 179, ((cheQi.fuel >> 8) * 50 / 10000), 8);
-                    g.fillRect(121, 190, ((100 - cheQi.health) * 50 / 100), 8);
+                    g.fillRect(121, 179, ((rival.fuel >> 8) * 50 / 10000), 8);
+                    g.fillRect(121, 190, ((100 - rival.health) * 50 / 100), 8);
                     g.setColor(0xff0000);
                     g.drawRoundRect(5, 178, 51, 9, 5, 5);
                     g.drawRoundRect(5, 190, 51, 9, 5, 5);
@@ -262,7 +262,7 @@ class RaceScreen implements Runnable {
 
                     g.setColor(0xff0000);
                     if (boostTicks > 0)   g.fillRoundRect(61,  178, 7, 7, 5, 5);
-                    if (cheQi.boostTimer > 0) g.fillRoundRect(109, 178, 7, 7, 5, 5);
+                    if (rival.boostTimer > 0) g.fillRoundRect(109, 178, 7, 7, 5, 5);
 
                     g.setFont(hudFont);
                     g.setColor(0, 0, 0);
@@ -282,7 +282,7 @@ class RaceScreen implements Runnable {
                     // Markers run over the 164 px bar; half the track puts a marker at x 87.
                     g.fillRect(5 + (distance >> 8) * 164 / trackLengths[levelIndex], 22, 5, 3);
                     g.setColor(carColors[rivalCar]);
-                    g.fillRect(5 + (cheQi.z >> 8) * 164 / trackLengths[levelIndex], 32, 5, 3);
+                    g.fillRect(5 + (rival.z >> 8) * 164 / trackLengths[levelIndex], 32, 5, 3);
 
                     if (countdownActive) {
                         // countdownMs/1000 + 1 shows 3 at 2960 and 1 at 999. From 1 down to -2000
@@ -350,7 +350,7 @@ class RaceScreen implements Runnable {
                         rankings[k][0] = cars[k].getDistance();
                         rankings[k][1] = k;
                     }
-                    rankings[4][0] = cheQi.getDistance();
+                    rankings[4][0] = rival.getDistance();
                     rankings[4][1] = 4;
                     rankings[5][0] = 0;
                     rankings[5][1] = 5;
@@ -360,7 +360,7 @@ class RaceScreen implements Runnable {
                         if (rankings[k][1] < 4)
                             cars[rankings[k][1]].render(dg);
                         else if (rankings[k][1] == 4)
-                            cheQi.render(dg, g);
+                            rival.render(dg, g);
                         else
                             drawCar(dg);
                     }
@@ -375,8 +375,8 @@ class RaceScreen implements Runnable {
                     g.setColor(0x49bc1a);
                     g.fillRect(6, 190, ((100 - health) * 50 / 100), 8);
                     g.setColor(0x4699cb);
-                    g.fillRect(121, 179, ((cheQi.fuel >> 8) * 50 / 10000), 8);
-                    g.fillRect(121, 190, ((100 - cheQi.health) * 50 / 100), 8);
+                    g.fillRect(121, 179, ((rival.fuel >> 8) * 50 / 10000), 8);
+                    g.fillRect(121, 190, ((100 - rival.health) * 50 / 100), 8);
                     g.setColor(0xff0000);
                     g.drawRoundRect(5, 178, 51, 9, 5, 5);
                     g.drawRoundRect(5, 190, 51, 9, 5, 5);
@@ -385,7 +385,7 @@ class RaceScreen implements Runnable {
 
                     g.setColor(0xff0000);
                     if (boostTicks > 0)   g.fillRoundRect(61,  178, 7, 7, 5, 5);
-                    if (cheQi.boostTimer > 0) g.fillRoundRect(109, 178, 7, 7, 5, 5);
+                    if (rival.boostTimer > 0) g.fillRoundRect(109, 178, 7, 7, 5, 5);
 
                     g.setFont(hudFont);
                     g.setColor(0, 0, 0);
@@ -402,7 +402,7 @@ class RaceScreen implements Runnable {
                     g.setColor(carColors[playerCar]);
                     g.fillRect(5 + (distance >> 8) * 164 / trackLengths[levelIndex], 22, 5, 3);
                     g.setColor(carColors[rivalCar]);
-                    g.fillRect(5 + (cheQi.z >> 8) * 164 / trackLengths[levelIndex], 32, 5, 3);
+                    g.fillRect(5 + (rival.z >> 8) * 164 / trackLengths[levelIndex], 32, 5, 3);
 
                     if (countdownActive) {
                         if (countdownMs > 1) {
@@ -468,7 +468,7 @@ class RaceScreen implements Runnable {
                         rankings[k][0] = cars[k].getDistance();
                         rankings[k][1] = k;
                     }
-                    rankings[4][0] = cheQi.getDistance();
+                    rankings[4][0] = rival.getDistance();
                     rankings[4][1] = 4;
                     rankings[5][0] = 0;
                     rankings[5][1] = 5;
@@ -478,7 +478,7 @@ class RaceScreen implements Runnable {
                         if (rankings[k][1] < 4)
                             cars[rankings[k][1]].render(dg);
                         else if (rankings[k][1] == 4)
-                            cheQi.render(dg, g);
+                            rival.render(dg, g);
                         else
                             drawCar(dg);
                     }
@@ -493,8 +493,8 @@ class RaceScreen implements Runnable {
                     g.setColor(0x49bc1a);
                     g.fillRect(6, 190, ((100 - health) * 50 / 100), 8);
                     g.setColor(0x4699cb);
-                    g.fillRect(121, 179, ((cheQi.fuel >> 8) * 50 / 10000), 8);
-                    g.fillRect(121, 190, ((100 - cheQi.health) * 50 / 100), 8);
+                    g.fillRect(121, 179, ((rival.fuel >> 8) * 50 / 10000), 8);
+                    g.fillRect(121, 190, ((100 - rival.health) * 50 / 100), 8);
                     g.setColor(0xff0000);
                     g.drawRoundRect(5, 178, 51, 9, 5, 5);
                     g.drawRoundRect(5, 190, 51, 9, 5, 5);
@@ -503,7 +503,7 @@ class RaceScreen implements Runnable {
 
                     g.setColor(0xff0000);
                     if (boostTicks > 0)   g.fillRoundRect(61,  178, 7, 7, 5, 5);
-                    if (cheQi.boostTimer > 0) g.fillRoundRect(109, 178, 7, 7, 5, 5);
+                    if (rival.boostTimer > 0) g.fillRoundRect(109, 178, 7, 7, 5, 5);
 
                     g.setFont(hudFont);
                     g.setColor(0, 0, 0);
@@ -520,7 +520,7 @@ class RaceScreen implements Runnable {
                     g.setColor(carColors[playerCar]);
                     g.fillRect(5 + (distance >> 8) * 164 / trackLengths[levelIndex], 22, 5, 3);
                     g.setColor(carColors[rivalCar]);
-                    g.fillRect(5 + (cheQi.z >> 8) * 164 / trackLengths[levelIndex], 32, 5, 3);
+                    g.fillRect(5 + (rival.z >> 8) * 164 / trackLengths[levelIndex], 32, 5, 3);
 
                     if (countdownActive) {
                         if (countdownMs > 1) {
@@ -574,18 +574,18 @@ class RaceScreen implements Runnable {
             transform = 0;
             lean *= -1;
         }
-        // carHalfW holds the full frame width, so halving it centres the car on cheQiOffsetX. Its
+        // carHalfW holds the full frame width, so halving it centres the car on playerX. Its
         // bottom sits on the dashboard top at y 170.
-        dg.drawImage(carFrames[lean], cheQiOffsetX - carHalfW / 2, 170 - carHeight, anchor, transform);
+        dg.drawImage(carFrames[lean], playerX - carHalfW / 2, 170 - carHeight, anchor, transform);
 
         if (boostTicks > 0 && !paused) {
             if (playerCar == 0) {
                 // random.nextInt() & 3 is always 0..3, even for negative ints, so it is a valid
                 // rotations index.
-                dg.drawImage(dustImage, cheQiOffsetX - 14 - leanIndex * 2, 162, anchor, rotations[random.nextInt() & 3]);
-                dg.drawImage(dustImage, cheQiOffsetX + 6 - leanIndex * 2, 162, anchor, rotations[random.nextInt() & 3]);
+                dg.drawImage(dustImage, playerX - 14 - leanIndex * 2, 162, anchor, rotations[random.nextInt() & 3]);
+                dg.drawImage(dustImage, playerX + 6 - leanIndex * 2, 162, anchor, rotations[random.nextInt() & 3]);
             } else {
-                dg.drawImage(dustImage, cheQiOffsetX - 4 - leanIndex * 2, 162, anchor, rotations[random.nextInt() & 3]);
+                dg.drawImage(dustImage, playerX - 4 - leanIndex * 2, 162, anchor, rotations[random.nextInt() & 3]);
             }
         }
     }
@@ -621,8 +621,8 @@ class RaceScreen implements Runnable {
                     speedFixed -= 512;
                     boostTicks = 0;
                 }
-                if (steerRight) cheQiOffsetZ += 128;
-                if (steerLeft)  cheQiOffsetZ -= 128;
+                if (steerRight) steerInput += 128;
+                if (steerLeft)  steerInput -= 128;
                 // A boost needs more than 120 km/h and no boost already running. Braking cancels a
                 // running boost at once by zeroing boostTicks.
                 if (useBoost && boostTicks == 0 && speed > 120) {
@@ -630,8 +630,8 @@ class RaceScreen implements Runnable {
                     boostTicks = 300;
                     useBoost = false;
                 }
-                if (cheQiOffsetZ > 2048)  cheQiOffsetZ = 2048;
-                if (cheQiOffsetZ < -2048) cheQiOffsetZ = -2048;
+                if (steerInput > 2048)  steerInput = 2048;
+                if (steerInput < -2048) steerInput = -2048;
 
                 speed = speedFixed >> 8;
                 if (steerAngle < steerTable[levelIndex][turnIndex]) {
@@ -672,31 +672,31 @@ class RaceScreen implements Runnable {
                 }
 
                 speed = speedFixed >> 8;
-                cheQiOffsetX -= (steerAngle * speed) >> 10;
-                // Held steering (cheQiOffsetZ, ±2048) moves the car sideways in proportion to
+                playerX -= (steerAngle * speed) >> 10;
+                // Held steering (steerInput, ±2048) moves the car sideways in proportion to
                 // speed: 2048 at 200 km/h gives 6 * 120 / 100 = 7 px per tick. The curve term
                 // above adds up to 5 px per tick of opposite sign to steerAngle.
-                cheQiOffsetX += (120 * ((cheQiOffsetZ * speed) >> 16)) / 100;
+                playerX += (120 * ((steerInput * speed) >> 16)) / 100;
 
                 // Steering input decays by 32 per tick toward zero. Input only changes in steps of
                 // 128 and clamps at ±2048, both multiples of 32, so it always returns exactly to
                 // 0.
-                if (cheQiOffsetZ > 0) cheQiOffsetZ -= 32;
-                if (cheQiOffsetZ < 0) cheQiOffsetZ += 32;
-                // Lean 0..2 comes from cheQiOffsetZ, and 1024 or more gives full lean. The
+                if (steerInput > 0) steerInput -= 32;
+                if (steerInput < 0) steerInput += 32;
+                // Lean 0..2 comes from steerInput, and 1024 or more gives full lean. The
                 // arithmetic shift rounds down, so any negative input leans at least -1.
-                leanIndex = cheQiOffsetZ >> 9;
+                leanIndex = steerInput >> 9;
                 if (leanIndex > 2)  leanIndex = 2;
                 if (leanIndex < -2) leanIndex = -2;
 
                 // Touching either screen edge clamps the car and costs 0x40*levelIndex (0.25 km/h
                 // per level) per tick; the first level has no penalty.
-                if (cheQiOffsetX <= 0) {
-                    cheQiOffsetX = 0;
+                if (playerX <= 0) {
+                    playerX = 0;
                     speedFixed -= 0x40 * levelIndex;
                 }
-                if (cheQiOffsetX >= 176) {
-                    cheQiOffsetX = 176;
+                if (playerX >= 176) {
+                    playerX = 176;
                     speedFixed -= 0x40 * levelIndex;
                 }
                 if (speedFixed < 0) speedFixed = 0;
@@ -738,7 +738,7 @@ class RaceScreen implements Runnable {
                 for (int i = 0; i < 2; i++) sceneries[i].update();
                 for (int i = 0; i < 4; i++) cars[i].update();
 
-                cheQi.update();
+                rival.update();
                 if (health <= 0) {
                     markRivalWon(); raceEnded = true; raceRunning = false;
                     stage = 5; releaseImages();
@@ -878,7 +878,7 @@ class RaceScreen implements Runnable {
     ScaledSprite laneSprite;
     ParticleEmitter[] sceneries;
     OpponentCar[] cars;
-    PlayerCar cheQi;
+    PlayerCar rival;
     int[][] rankings;
 
     /**
@@ -1015,8 +1015,8 @@ class RaceScreen implements Runnable {
             for (int i = 0; i < 4; i++) cars[i].reset();
             for (int i = 0; i < 2; i++) sceneries[i].reset();
         }
-        cheQi = new PlayerCar(this, rivalSprite, topSpeeds[rivalCar], baseDrops[rivalCar]);
-        cheQiOffsetX = 34;
+        rival = new PlayerCar(this, rivalSprite, topSpeeds[rivalCar], baseDrops[rivalCar]);
+        playerX = 34;
         rankings = new int[10][2];
         levelIndex = midlet.levelIndex;
         midlet.bestTime = -1;
@@ -1029,7 +1029,7 @@ class RaceScreen implements Runnable {
         menu = new StageBackground(midlet); inMenu = true; suspended = false;
         trackOffset = 0; scrollX = 0; dashPhase = 0; dashAccum = 0;
         leanIndex = 0; turnIndex = 0; turnTimer = 0x100;
-        speedFixed = 0; speed = 0; crashCount = 0; cheQiOffsetZ = 0;
+        speedFixed = 0; speed = 0; crashCount = 0; steerInput = 0;
         fuel = 2560000; distance = 0; health = 100;
         useBoost = false; started = false; paused = false;
         playerWon = false; rivalWon = false;

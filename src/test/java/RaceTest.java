@@ -22,13 +22,13 @@ public class RaceTest {
         assertTrue(game.countdownActive && !game.raceRunning);
 
         Phone.waitFor("the car to speed up by itself", () -> game.speed > 40);
-        int x = game.cheQiOffsetX;
+        int x = game.playerX;
         phone.press(Canvas.KEY_NUM6);
-        Phone.waitFor("steering right", () -> game.cheQiOffsetX > x + 5);
+        Phone.waitFor("steering right", () -> game.playerX > x + 5);
         phone.release(Canvas.KEY_NUM6);
-        int right = game.cheQiOffsetX;
+        int right = game.playerX;
         phone.press(-3);
-        Phone.waitFor("steering left", () -> game.cheQiOffsetX < right - 5);
+        Phone.waitFor("steering left", () -> game.playerX < right - 5);
         phone.release(-3);
 
         int before = game.speed;
