@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class FastFuriousMIDlet extends MIDlet {
     public final MainMenu mainMenu = new MainMenu(this);
-    public final FontRenderer settings = new FontRenderer();
+    public final FontRenderer fontRenderer = new FontRenderer();
 //   Settings
     boolean vibrationOn, soundOn;
 //    game
@@ -66,8 +66,8 @@ public class FastFuriousMIDlet extends MIDlet {
      * True drops the Continue item and records the finished race for the current level. False
      * keeps Continue available and selected.
      */
-    void applyVibration(boolean state) {
-        if (state) {
+    void leaveRace(boolean raceOver) {
+        if (raceOver) {
             mainMenu.removeContinueItem();
             updateBestTime();
         } else {
@@ -120,33 +120,33 @@ public class FastFuriousMIDlet extends MIDlet {
         notifyDestroyed();
     }
 
-     void showToggleAlert(String title, boolean vibrationState) {
+     void showToggleAlert(String title, boolean on) {
         // Only this title writes the choice to the store. Any other title just shows the
         // confirmation.
         if (title.equals("Vibrazione")) {
-            OptionsStore sound = new OptionsStore();
-            sound.setVibrationOn(vibrationState);
-            vibrationOn = vibrationState;
-            previousScreen.refreshVibrationItem(vibrationState);
-            sound=null;
+            OptionsStore store = new OptionsStore();
+            store.setVibrationOn(on);
+            vibrationOn = on;
+            previousScreen.refreshVibrationItem(on);
+            store=null;
             System.gc();
         }
         // previousScreen must be non-null here. It supplies the on/off text and is where the
         // 4-second alert returns.
-        Alert alert = new Alert(null, new StringBuffer().append(title).append(" ").append(previousScreen.onOffText(vibrationState)).toString(), null, AlertType.CONFIRMATION);
+        Alert alert = new Alert(null, new StringBuffer().append(title).append(" ").append(previousScreen.onOffText(on)).toString(), null, AlertType.CONFIRMATION);
         alert.setTimeout(4000);
          Display.getDisplay(this).setCurrent(alert, previousScreen);
     }
 
    
-     void selectLevel(String label, int delta) {
+     void selectLevel(String label, int level) {
         OptionsStore access = new OptionsStore();
-        access.setLevel(delta);
+        access.setLevel(level);
         access=null;
         System.gc();
-        levelIndex = delta;
+        levelIndex = level;
         // levelSelect must exist, which means showLevelSelect has run since the last startGame.
-        levelSelect.setDifficulty(delta);
+        levelSelect.setDifficulty(level);
     }
 
     void restorePreviousScreen() {
@@ -169,8 +169,8 @@ public class FastFuriousMIDlet extends MIDlet {
          Display.getDisplay(this).setCurrent(previousScreen);
     }
 
-     void showOptionsList(String title, boolean vibrationState) {
-        OptionsList list = new OptionsList(this, title, vibrationState);
+     void showOptionsList(String title, boolean on) {
+        OptionsList list = new OptionsList(this, title, on);
          Display.getDisplay(this).setCurrent(list);
     }
     
@@ -196,9 +196,9 @@ public class FastFuriousMIDlet extends MIDlet {
             System.err.println(e);
             return;
         }
-        int ia = result.indexOf(46);
+        int firstDot = result.indexOf(46);
         long bestSeconds = 0;
-        int ib = result.indexOf(46, ia + 1);
+        int secondDot = result.indexOf(46, firstDot + 1);
 
         int wins = 0;
         int losses = 0;
@@ -206,9 +206,9 @@ public class FastFuriousMIDlet extends MIDlet {
         // If parsing fails partway, the remaining fields stay 0 and the record is rewritten from
         // those values.
         try {
-            bestSeconds = Integer.parseInt(result.substring(0, ia));
-            wins = Integer.parseInt(result.substring(ia + 1, ib));
-            losses = Integer.parseInt(result.substring(ib + 1, result.length()));
+            bestSeconds = Integer.parseInt(result.substring(0, firstDot));
+            wins = Integer.parseInt(result.substring(firstDot + 1, secondDot));
+            losses = Integer.parseInt(result.substring(secondDot + 1, result.length()));
         } catch (Exception e) {
         }
        

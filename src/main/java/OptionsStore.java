@@ -36,16 +36,16 @@ public class OptionsStore {
       // First run: sound, vibration and level flags, then three text records
       if (this.recordStore.getNumRecords() == 0) {
          // IDs 1 to 6 rely on an empty store giving out record IDs from 1 in insertion order.
-         byte[] soundData = new byte[]{86};
-         this.recordStore.addRecord(soundData, 0, 1);
-         this.recordStore.addRecord(soundData, 0, 1);
+         byte[] onData = new byte[]{86};
+         this.recordStore.addRecord(onData, 0, 1);
+         this.recordStore.addRecord(onData, 0, 1);
          byte[] levelData = new byte[]{70};
          this.recordStore.addRecord(levelData, 0, 1);
-         String defaultShift = "0.0.0";
-         System.out.println(new StringBuffer().append("pp:").append(defaultShift).toString());
-         this.recordStore.addRecord(defaultShift.getBytes(), 0, defaultShift.length());
-         this.recordStore.addRecord(defaultShift.getBytes(), 0, defaultShift.length());
-         this.recordStore.addRecord(defaultShift.getBytes(), 0, defaultShift.length());
+         String defaultRecord = "0.0.0";
+         System.out.println(new StringBuffer().append("pp:").append(defaultRecord).toString());
+         this.recordStore.addRecord(defaultRecord.getBytes(), 0, defaultRecord.length());
+         this.recordStore.addRecord(defaultRecord.getBytes(), 0, defaultRecord.length());
+         this.recordStore.addRecord(defaultRecord.getBytes(), 0, defaultRecord.length());
       }
 
    }

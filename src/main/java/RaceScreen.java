@@ -22,7 +22,7 @@ class RaceScreen implements Runnable {
     // Car names indexed by carIndex (0=ho,1=ma,2=mi,3=ni)
     final String[] carNames = {"\u672c\u7530", "\u9a6c\u81ea\u8fbe", "\u4e09\u83f1", "\u5c3c\u6851"};
     // Speed margin below the top speed for each car type
-    final int[] baseDrops = {80, 80, 80, 30};
+    final int[] speedMargins = {80, 80, 80, 30};
     // HUD indicator colors for each car type (RGB)
     final int[] carColors = {52224, 14632767, 16750848, 3342591};
 
@@ -30,7 +30,7 @@ class RaceScreen implements Runnable {
     boolean playerWon, rivalWon, raceRunning, countdownActive, raceEnded;
     int countdownMs;          // countdown timer (counts down to 0)
     int levelIndex;           // current level index (0-2)
-    int dropOffset;           // car drop offset based on car type
+    int speedMargin;          // speed margin of the chosen car
     String lapTime;           // time string
     /**
      * Top speeds in km/h: 315, 260, 293, 230.
@@ -45,7 +45,7 @@ class RaceScreen implements Runnable {
     Image startImage, trackImage, dustImage, finishImage;
     Image[] carFrames;
     Image skyImage, roadTile;
-    short carHalfW, carHeight, anchor;
+    short carWidth, carHeight, anchor;
     int[] rotations = {0, 90, 180, 270};
 
     // Road rendering
@@ -54,8 +54,8 @@ class RaceScreen implements Runnable {
     int drawRow;
     int[] perspectiveScale;
 
-    // Road geometry per screen row (base position, current position, half width, line thickness)
-    int[] lineLeft, lineRight, lineWidth, lineThickness;
+    // Road geometry per screen row (left x, left x of the straight road, half width, line thickness)
+    int[] lineLeft, baseLeft, lineWidth, lineThickness;
     boolean[][] roadDashes; // pattern: true=visible, false=gap
     int dashPhase; // scroll phase for dash alternation
     int dashAccum; // accumulator for dashPhase
@@ -63,8 +63,8 @@ class RaceScreen implements Runnable {
     int leanIndex, steerAngle, steerAccum, turnIndex, turnTimer;
     boolean finished;
 
-    // Friction/steering tables
-    int[] frictionTable = {
+    // Road bend and steering tables
+    int[] skewTable = {
         66300, 66810, 67320, 67830, 68340,
         68595, 68850, 68977, 69105, 69232,
         69360, 69487, 69615, 69742, 69870,
@@ -159,9 +159,9 @@ class RaceScreen implements Runnable {
                 try {
                     int sign = 1;
                     if (steerAngle < 0) sign = -1;
-                    // frictionTable has 20 entries, so this index relies on update() keeping
+                    // skewTable has 20 entries, so this index relies on update() keeping
                     // steerAngle within -19..19.
-                    int skew = frictionTable[sign * steerAngle];
+                    int skew = skewTable[sign * steerAngle];
                     int shear = 255;
                     int shake = 0;
                     g.setColor(255, 255, 255);
@@ -173,7 +173,7 @@ class RaceScreen implements Runnable {
                             shake = random.nextInt() & 1;
 
                         // shear is a 16.16 fixed-point value. Each row from near (75) to far (1)
-                        // multiplies it by frictionTable[|steerAngle|]/65536, so the bend grows
+                        // multiplies it by skewTable[|steerAngle|]/65536, so the bend grows
                         // toward the horizon. With the straight-road entry 66300 the factor is
                         // about 1.012 per row, taking 255 to about 608 over 75 rows, a 2 px drift
                         // at the far end.
@@ -181,10 +181,10 @@ class RaceScreen implements Runnable {
                         // For sign 1 delta is shear>>8; for sign -1 it is 1 - (shear>>8). For
                         // example, shear 1024 gives +4 or -3.
                         int delta = sign * (shear >> 8) + 1 - (1 + sign) / 2;
-                        // lineRight holds each row's straight-road x and is set once in initRace.
+                        // baseLeft holds each row's straight-road x and is set once in initRace.
                         // lineLeft is rebuilt from it every frame, so the bend never builds up
                         // between frames.
-                        lineLeft[drawRow] = lineRight[drawRow] + delta;
+                        lineLeft[drawRow] = baseLeft[drawRow] + delta;
 
                         g.setColor(136, 136, 136);
                         // Draws the full road span in gray, then the white left edge, the centre
@@ -288,15 +288,15 @@ class RaceScreen implements Runnable {
                         // countdownMs/1000 + 1 shows 3 at 2960 and 1 at 999. From 1 down to -2000
                         // the start image replaces the number.
                         if (countdownMs > 1) {
-                            midlet.settings.drawText(1, "" + (countdownMs / 1000 + 1), g, 82, 70);
+                            midlet.fontRenderer.drawText(1, "" + (countdownMs / 1000 + 1), g, 82, 70);
                         } else g.drawImage(startImage, 52, 70, 20);
                     }
                     if (playerWon) {
-                        midlet.settings.drawText(1, carNames[playerCar], g, 19, 70);
-                        midlet.settings.drawText(1, "vince", g, 89, 87);
+                        midlet.fontRenderer.drawText(1, carNames[playerCar], g, 19, 70);
+                        midlet.fontRenderer.drawText(1, "vince", g, 89, 87);
                     } else if (rivalWon) {
-                        midlet.settings.drawText(1, carNames[rivalCar], g, 19, 70);
-                        midlet.settings.drawText(1, "vince", g, 89, 87);
+                        midlet.fontRenderer.drawText(1, carNames[rivalCar], g, 19, 70);
+                        midlet.fontRenderer.drawText(1, "vince", g, 89, 87);
                     }
                 } catch (Exception e) { }
                 break;
@@ -305,7 +305,7 @@ class RaceScreen implements Runnable {
                 try { // road drawing
                     int sign = 1;
                     if (steerAngle < 0) sign = -1;
-                    int skew = frictionTable[sign * steerAngle];
+                    int skew = skewTable[sign * steerAngle];
                     int shear = 255;
                     int shake = 0;
                     g.setColor(255, 255, 255);
@@ -316,7 +316,7 @@ class RaceScreen implements Runnable {
 
                         shear = (shear * skew) >> 16;
                         int delta = sign * (shear >> 8) + 1 - (1 + sign) / 2;
-                        lineLeft[drawRow] = lineRight[drawRow] + delta;
+                        lineLeft[drawRow] = baseLeft[drawRow] + delta;
 
                         g.setColor(79, 79, 79);
                         g.drawLine(lineLeft[drawRow] - lineThickness[drawRow] / 2 + shake,
@@ -406,15 +406,15 @@ class RaceScreen implements Runnable {
 
                     if (countdownActive) {
                         if (countdownMs > 1) {
-                            midlet.settings.drawText(1, "" + (countdownMs / 1000 + 1), g, 82, 70);
+                            midlet.fontRenderer.drawText(1, "" + (countdownMs / 1000 + 1), g, 82, 70);
                         } else g.drawImage(startImage, 52, 70, 20);
                     }
                     if (playerWon) {
-                        midlet.settings.drawText(1, carNames[playerCar], g, 19, 70);
-                        midlet.settings.drawText(1, "vince", g, 89, 87);
+                        midlet.fontRenderer.drawText(1, carNames[playerCar], g, 19, 70);
+                        midlet.fontRenderer.drawText(1, "vince", g, 89, 87);
                     } else if (rivalWon) {
-                        midlet.settings.drawText(1, carNames[rivalCar], g, 19, 70);
-                        midlet.settings.drawText(1, "vince", g, 89, 87);
+                        midlet.fontRenderer.drawText(1, carNames[rivalCar], g, 19, 70);
+                        midlet.fontRenderer.drawText(1, "vince", g, 89, 87);
                     }
                 } catch (Exception e) { }
                 break;
@@ -423,7 +423,7 @@ class RaceScreen implements Runnable {
                 try {   
                     int sign = 1;
                     if (steerAngle < 0) sign = -1;
-                    int skew = frictionTable[sign * steerAngle];
+                    int skew = skewTable[sign * steerAngle];
                     int shear = 255;
                     int shake = 0;
                     g.setColor(255, 255, 255);
@@ -434,7 +434,7 @@ class RaceScreen implements Runnable {
 
                         shear = (shear * skew) >> 16;
                         int delta = sign * (shear >> 8) + 1 - (1 + sign) / 2;
-                        lineLeft[drawRow] = lineRight[drawRow] + delta;
+                        lineLeft[drawRow] = baseLeft[drawRow] + delta;
 
                         g.setColor(48, 48, 48);
                         g.drawLine(lineLeft[drawRow] - lineThickness[drawRow] / 2 + shake,
@@ -524,15 +524,15 @@ class RaceScreen implements Runnable {
 
                     if (countdownActive) {
                         if (countdownMs > 1) {
-                            midlet.settings.drawText(1, "" + (countdownMs / 1000 + 1), g, 82, 70);
+                            midlet.fontRenderer.drawText(1, "" + (countdownMs / 1000 + 1), g, 82, 70);
                         } else g.drawImage(startImage, 52, 70, 20);
                     }
                     if (playerWon) {
-                        midlet.settings.drawText(1, carNames[playerCar], g, 19, 70);
-                        midlet.settings.drawText(1, "vince", g, 89, 87);
+                        midlet.fontRenderer.drawText(1, carNames[playerCar], g, 19, 70);
+                        midlet.fontRenderer.drawText(1, "vince", g, 89, 87);
                     } else if (rivalWon) {
-                        midlet.settings.drawText(1, carNames[rivalCar], g, 19, 70);
-                        midlet.settings.drawText(1, "vince", g, 89, 87);
+                        midlet.fontRenderer.drawText(1, carNames[rivalCar], g, 19, 70);
+                        midlet.fontRenderer.drawText(1, "vince", g, 89, 87);
                     }
                 } catch (Exception e) { }
                 break;
@@ -574,9 +574,8 @@ class RaceScreen implements Runnable {
             transform = 0;
             lean *= -1;
         }
-        // carHalfW holds the full frame width, so halving it centres the car on playerX. Its
-        // bottom sits on the dashboard top at y 170.
-        dg.drawImage(carFrames[lean], playerX - carHalfW / 2, 170 - carHeight, anchor, transform);
+        // Halving carWidth centres the car on playerX; its bottom sits on the dashboard top at y 170.
+        dg.drawImage(carFrames[lean], playerX - carWidth / 2, 170 - carHeight, anchor, transform);
 
         if (boostTicks > 0 && !paused) {
             if (playerCar == 0) {
@@ -613,9 +612,9 @@ class RaceScreen implements Runnable {
             if (raceRunning) {
                 int maxSpeed = topSpeeds[playerCar];
                 // speedFixed is speed in 1/256 km/h. The pedal adds 1.25 km/h per tick but stops
-                // at topSpeeds minus dropOffset, e.g. 315 - 80 = 235 for car 0, and adds nothing
+                // at topSpeeds minus speedMargin, e.g. 315 - 80 = 235 for car 0, and adds nothing
                 // while braking. Only a boost reaches the full top speed.
-                if (accelerating && !braking && speed < maxSpeed - dropOffset) {
+                if (accelerating && !braking && speed < maxSpeed - speedMargin) {
                     speedFixed += 320;
                 } else if (braking && speed > 0) {
                     speedFixed -= 512;
@@ -652,7 +651,7 @@ class RaceScreen implements Runnable {
                     if (turnIndex == 9) turnIndex = 0;
                 }
                 steerAngle = steerAccum >> 8;
-                // This clamp keeps |steerAngle| a valid frictionTable index (0..19) for paint.
+                // This clamp keeps |steerAngle| a valid skewTable index (0..19) for paint.
                 if (steerAngle < -19) steerAngle = -19;
                 if (steerAngle > 19)  steerAngle = 19;
                 // Curves scroll the backdrop sideways. At steerAngle 19 and 300 km/h the offset
@@ -728,7 +727,7 @@ class RaceScreen implements Runnable {
                 speed = speedFixed >> 8;
                 // Once speed reaches boostResumeSpeed, the decay threshold moves up to the pedal
                 // limit.
-                if (boostResumeSpeed == speed) boostResumeSpeed = topSpeeds[playerCar] - dropOffset;
+                if (boostResumeSpeed == speed) boostResumeSpeed = topSpeeds[playerCar] - speedMargin;
                 // distance is in 1/256 track units and gains speed/40 units per tick. At 200 km/h
                 // that is 5 units per tick, so the 15000-unit first track takes 3000 ticks (2
                 // minutes).
@@ -819,7 +818,7 @@ class RaceScreen implements Runnable {
 
     void endRace() {
         if (!paused) pause();
-        midlet.applyVibration(rivalWon || playerWon);
+        midlet.leaveRace(rivalWon || playerWon);
     }
 
     // Negative key codes are device keys: -1 up, -2 down, -3 left, -4 right, -5 fire, -6 left soft key
@@ -828,15 +827,15 @@ class RaceScreen implements Runnable {
             if (keyCode == Canvas.KEY_NUM5 || keyCode == -5 || keyCode == -6) {
                 // suspended blocks painting until initRace, which runs on this key thread, has
                 // loaded everything.
-                playerCar = menu.stage; inMenu = false; suspended = true;
+                playerCar = menu.selectedCar; inMenu = false; suspended = true;
                 menu.releaseImages(); menu = null; initRace();
             } else {
-                int stage = menu.stage;
-                if (keyCode == Canvas.KEY_NUM4 || keyCode == -3) stage--;
-                else if (keyCode == Canvas.KEY_NUM6 || keyCode == -4) stage++;
-                if (stage > 3) stage = 0; else if (stage < 0) stage = 3;
-                if (menu.stage != stage) {
-                    menu.stage = stage;
+                int car = menu.selectedCar;
+                if (keyCode == Canvas.KEY_NUM4 || keyCode == -3) car--;
+                else if (keyCode == Canvas.KEY_NUM6 || keyCode == -4) car++;
+                if (car > 3) car = 0; else if (car < 0) car = 3;
+                if (menu.selectedCar != car) {
+                    menu.selectedCar = car;
                     if (canvas.isShown()) { canvas.repaint(0, 0, 176, 208); canvas.serviceRepaints(); }
                 }
             }
@@ -906,9 +905,9 @@ class RaceScreen implements Runnable {
             for (int i = 0; i < 3; i++)
                 carFrames[i] = Image.createImage("/i/" + folders[playerCar] + "/" + (i + 1) + ".png");
         } catch (IOException e) { }
-        carHalfW = (short) carFrames[0].getWidth();
+        carWidth = (short) carFrames[0].getWidth();
         carHeight = (short) carFrames[0].getHeight();
-        dropOffset = baseDrops[playerCar];
+        speedMargin = speedMargins[playerCar];
         // Rerolling until rivalCar differs from playerCar guarantees two different cars.
         rivalCar = random.nextInt() & 3;
         while (rivalCar == playerCar) rivalCar = random.nextInt() & 3;
@@ -959,13 +958,13 @@ class RaceScreen implements Runnable {
             for (int i = 0; i < 527; i++) tg.drawImage(roadTile, i, 0, 20);
             tg.drawImage(skyImage, 0, 27, 20);
 
-            lineRight = new int[110]; lineWidth = new int[110]; lineThickness = new int[110];
+            baseLeft = new int[110]; lineWidth = new int[110]; lineThickness = new int[110];
             lineLeft = new int[110]; perspectiveScale = new int[110];
             for (int i = 1; i < 76; i++) {
                 // Row i sits at screen y 94+i. The road starts at 67 - i*102/76 and spans
                 // 2*lineWidth + 2 px, so its centre line stays at x 87 while it widens from 44 px
                 // at row 1 to 242 px at row 75.
-                lineRight[i] = 67 - (i * 102 / 76);
+                baseLeft[i] = 67 - (i * 102 / 76);
                 lineWidth[i] = 20 + (i * 102 / 76);
                 // Edge thickness is i*8/76 px, with a minimum of 1; row 75 gets 7.
                 lineThickness[i] = i * 8 / 76;
@@ -1015,7 +1014,7 @@ class RaceScreen implements Runnable {
             for (int i = 0; i < 4; i++) cars[i].reset();
             for (int i = 0; i < 2; i++) sceneries[i].reset();
         }
-        rival = new PlayerCar(this, rivalSprite, topSpeeds[rivalCar], baseDrops[rivalCar]);
+        rival = new PlayerCar(this, rivalSprite, topSpeeds[rivalCar], speedMargins[rivalCar]);
         playerX = 34;
         rankings = new int[10][2];
         levelIndex = midlet.levelIndex;
@@ -1078,10 +1077,10 @@ class RaceScreen implements Runnable {
         // Maps remaining distance to a road row for the finish arrow: 222 remaining gives row 0,
         // 200 gives row 2 and 0 gives 73. Beyond row 50 (22 or less remaining) the stage switches
         // to its end screen instead.
-        int xp = (5576 - 25 * remaining) / (76 + remaining);
-        System.out.println("xp:" + xp);
-        if (xp < 1 || xp > 50) {
-            if (xp > 50) {
+        int row = (5576 - 25 * remaining) / (76 + remaining);
+        System.out.println("xp:" + row);
+        if (row < 1 || row > 50) {
+            if (row > 50) {
                 if (stage == 0) {
                     // The stage changes here, during paint. releaseImages nulls the images, so the
                     // rest of this frame's HUD drawing throws into the caller's catch, and the
@@ -1100,8 +1099,8 @@ class RaceScreen implements Runnable {
         }
         // perspectiveScale is 16.16. At row 50 (width 87, scale 55898) the arrow comes out about
         // 146 × 22 px.
-        int spriteW = 172 * perspectiveScale[xp] >> 16;
-        int spriteH = 26 * perspectiveScale[xp] >> 16;
-        arrowSprite.drawScaled(dg, lineLeft[xp] + (2 * lineWidth[xp] - spriteW) / 2, 94 - spriteH - xp / 3, spriteW, 0);
+        int spriteW = 172 * perspectiveScale[row] >> 16;
+        int spriteH = 26 * perspectiveScale[row] >> 16;
+        arrowSprite.drawScaled(dg, lineLeft[row] + (2 * lineWidth[row] - spriteW) / 2, 94 - spriteH - row / 3, spriteW, 0);
     }
 }

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws the backdrop for one of four stages. stage must be 0 to 3 because it indexes carNames,
- * stripeCounts and stripeOffsets.
+ * Draws the car choice for one of four cars. selectedCar must be 0 to 3 because it indexes
+ * carFolders, stripeCounts and stripeOffsets.
  */
 public class StageBackground {
     
@@ -20,10 +20,10 @@ public class StageBackground {
 
     private Image roadEdgeImage;
     private Image stripeImage;
-    int stage = 0;
+    int selectedCar = 0;
     /**
-     * The first 12 px strip entry shown for each stage: stage 0 starts at entry 0 and stage 3 at
-     * entry 9.
+     * The first 12 px strip entry shown for each car: car 0 starts at entry 0 and car 3 at entry
+     * 9.
      */
     private int[] stripeOffsets = new int[]{0,
                                             3, 3+3 , 3+3+3};
@@ -33,7 +33,7 @@ public class StageBackground {
     private int blendMode;
     private FastFuriousMIDlet game;
     private int anchor = 20;
-    private String[] carNames = {"ho",
+    private String[] carFolders = {"ho",
                                  "ma",
                                  "mi",
                                  "ni"};
@@ -47,7 +47,7 @@ public class StageBackground {
             this.backgroundFrame2 = Image.createImage("/i/sf/m_h2.png");
             this.backgroundFrame3 = Image.createImage("/i/sf/m_h3.png");
             
-            this.carImage = Image.createImage(new StringBuffer().append("/i/au/").append(carNames[0]).append(".png").toString());
+            this.carImage = Image.createImage(new StringBuffer().append("/i/au/").append(carFolders[0]).append(".png").toString());
             this.roadEdgeImage = Image.createImage("/i/va/fr.png");
             this.stripeImage = Image.createImage("/i/te/t.png");
             this.titleWordImage = Image.createImage("/i/le/word1.png");
@@ -64,17 +64,17 @@ public class StageBackground {
 
     void paint(Graphics g) {
         try {
-            // The car image is reloaded on every paint so it follows stage. A failed load keeps
+            // The car image is reloaded on every paint so it follows selectedCar. A failed load keeps
             // the previous image.
-            this.carImage = Image.createImage(new StringBuffer().append("/i/au/").append(carNames[stage]).append(".png").toString());
+            this.carImage = Image.createImage(new StringBuffer().append("/i/au/").append(carFolders[selectedCar]).append(".png").toString());
         } catch (IOException ex) {
             ;
         }
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
-        // Stages 0 to 3 use frames 3, 1, 0 and 2. Each stage moves the word images so a different
+        // Cars 0 to 3 use frames 3, 1, 0 and 2. Each car moves the word images so a different
         // band shows through the fixed clips; for example y = -3 here shows rows 15 to 29.
-        if(stage==0) {
+        if(selectedCar==0) {
             // The frame is drawn at every x from 0 to 175.
             for (int i = 0; i < 176; ++i) {
                 dg.drawImage(this.backgroundFrame3, i, 0, this.blendMode, 0);
@@ -84,7 +84,7 @@ public class StageBackground {
             g.setClip(12,30,56, 12);
             g.drawImage(this.subtitleWordImage, 12, 30, 20);
             
-        } else if(stage==1) {
+        } else if(selectedCar==1) {
             for (int i = 0; i < 176; ++i) {
                 dg.drawImage(this.backgroundFrame1, i, 0,this.blendMode, 0);
             }
@@ -93,7 +93,7 @@ public class StageBackground {
             g.drawImage(this.titleWordImage, 12, 12, 20);
             g.setClip(12,30,56, 12);
             g.drawImage(this.subtitleWordImage, 12, 30, 20);
-        } else if(stage==2) {
+        } else if(selectedCar==2) {
             for (int i = 0; i < 176; ++i) {
                 dg.drawImage(this.backgroundFrame0, i, 0, this.blendMode, 0);
             }
@@ -102,7 +102,7 @@ public class StageBackground {
             g.drawImage(this.titleWordImage, 12, -30-3, 20);
             g.setClip(12,30,56, 12);
             g.drawImage(this.subtitleWordImage, -44, 30, 20);
-        } else if(stage==3) {
+        } else if(selectedCar==3) {
             for (int i = 0; i < 176; ++i) {
                 dg.drawImage(this.backgroundFrame2, i, 0, this.blendMode, 0);
             }
@@ -113,11 +113,11 @@ public class StageBackground {
             g.drawImage(this.subtitleWordImage, 12, 18, 20);
         }
         
-        for (int i = 0; i < stripeCounts[stage]; ++i) {
+        for (int i = 0; i < stripeCounts[selectedCar]; ++i) {
             // Row i's clip starts at 105 + 14i and the image at 105 - 12*offset + 2i, so row i
-            // shows entry offset + i. Stage 1 shows entries 3, 4 and 5.
+            // shows entry offset + i. Car 1 shows entries 3, 4 and 5.
             g.setClip(12, 105 + i*12 + i*2, 125, 12);
-            g.drawImage(this.stripeImage, 12, 105 - stripeOffsets[stage] * 12 + i*2, anchor);
+            g.drawImage(this.stripeImage, 12, 105 - stripeOffsets[selectedCar] * 12 + i*2, anchor);
         }
 
         // The clip is reset to the full 176x208 screen so the last stripe clip does not cut off
