@@ -19,8 +19,8 @@ import java.util.Random;
     private int[] spawnDistances = {1000, 700, 500};
     private int scaleIndex;
     // creates a new opponent instance
-    OpponentCar(RaceScreen game, int idx, ScaledSprite spriteScale, int baseSpeed, int laneId) {
-        sprite = spriteScale;
+    OpponentCar(RaceScreen game, int idx, ScaledSprite sprite, int baseSpeed, int laneId) {
+        this.sprite = sprite;
         this.game = game;
         this.baseSpeed = baseSpeed;
         speed = baseSpeed;
@@ -81,7 +81,7 @@ import java.util.Random;
         int gap = position - game.distance >> 8;
         // When 8 to 14 units ahead and within 50 px, this car is pushed ahead by game.speed/4. The
         // game car loses its boost and 50 to 100 speed, since & 50 yields 0 to 50.
-        if (gap > 7 && gap < 15 && isRivalInLane()) {
+        if (gap > 7 && gap < 15 && isPlayerInLane()) {
             position += ((game.speed / 4) << 8);
             game.boostTicks = 0;
             game.speedFixed -= ((random.nextInt() & 50) + 50) << 8;
@@ -92,7 +92,7 @@ import java.util.Random;
             if (game.health < 0) {
                 game.health = 0;
             }
-        } else if (gap < -2 && gap > -7 && isRivalInLane()) {
+        } else if (gap < -2 && gap > -7 && isPlayerInLane()) {
             position -= ((5120));
             game.speedFixed += 5120;
             game.health -= 4;
@@ -101,7 +101,7 @@ import java.util.Random;
             }
         }
     }
-    private boolean isRivalInLane() {
+    private boolean isPlayerInLane() {
         // Uses the lane centre on row 54, the same offset as render but without the sprite width.
         int distX = Math.abs(game.lineLeft[54] + ((lane * game.lineWidth[54]) / 2) - game.playerX);
         return (distX < 50);

@@ -15,9 +15,9 @@ class ParticleEmitter {
     private int currentIndex = 0, previousIndex, drawY;
     private int[] offsets = {-1, 5};
     /**
-     * 8192 is DirectGraphics.FLIP_HORIZONTAL, so the second copy is drawn mirrored.
+     * The second copy is drawn mirrored.
      */
-    private int[] blendValues = {0, 8192};
+    private int[] transforms = {0, DirectGraphics.FLIP_HORIZONTAL};
     private Random random;
     private int startFrame;
     ParticleEmitter(RaceScreen game, int startFrame) {
@@ -71,7 +71,7 @@ class ParticleEmitter {
         int imageWidth = (imageWidths[currentIndex] * game.perspectiveScale[drawY]) >> 16;
         int imageHeight = (imageHeights[currentIndex] * game.perspectiveScale[drawY]) >> 16;
         for (int imageIndex = 0; imageIndex < 2; ++imageIndex) {
-            images[currentIndex].drawScaled(graphics, game.lineLeft[drawY] + (offsets[imageIndex] * game.lineWidth[drawY] - imageWidth) / 2, 94 + drawY - imageHeight, imageWidth, blendValues[imageIndex]);
+            images[currentIndex].drawScaled(graphics, game.lineLeft[drawY] + (offsets[imageIndex] * game.lineWidth[drawY] - imageWidth) / 2, 94 + drawY - imageHeight, imageWidth, transforms[imageIndex]);
         }
     }
 }

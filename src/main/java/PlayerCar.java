@@ -27,7 +27,7 @@ class PlayerCar {
     private boolean crashed; 
     private int[] speedThresholds = {500, 200, 100};
     int screenX;
-    PlayerCar(RaceScreen game, ScaledSprite sprite, int maxSpeed, int speed) {
+    PlayerCar(RaceScreen game, ScaledSprite sprite, int maxSpeed, int speedMargin) {
         z = 0;
         offsetX = 0;
         targetLane = 3;
@@ -41,7 +41,7 @@ class PlayerCar {
         this.game = game;
         this.sprite = sprite;
         this.maxSpeed = maxSpeed;
-        this.speedMargin = speed;
+        this.speedMargin = speedMargin;
         spriteWidth = this.sprite.width;
         spriteHeight = this.sprite.height;
         // Because widthFactor is 9, targetX / 9 is the lane. targetX moves one step per update, so
@@ -57,7 +57,7 @@ class PlayerCar {
         // Once crashed, the car coasts down by 10 per update but can still push the game car.
         if (crashed) {
             boostTimer = 0;
-            checkBarrierCollision();
+            checkPlayerCollision();
             if (this.speed > 0) {
                 this.speed -= 10;
                 if (this.speed < 0) {
@@ -77,7 +77,7 @@ class PlayerCar {
             // earlier one hits.
             hit = (((hit | checkRivalCollision(idx)) | checkRivalPass(idx)));
         }
-        hit = ((hit | checkObstacleCollision()) | checkBarrierCollision());
+        hit = ((hit | checkPlayerAhead()) | checkPlayerCollision());
         if (targetX < (targetLane * 9)) {
             ++targetX;
         } else if (targetX > (targetLane * 9)) {
@@ -166,7 +166,7 @@ class PlayerCar {
             }
         }
     }    
-     //    retruns collision state
+     //    returns collision state
     private boolean checkRivalCollision(int idx) {
         int relDistance = game.cars[idx].position - z >> 8;
         // Slows by 2, but never below 120 (40 in lane 1), and steers to the other lane.
@@ -213,7 +213,7 @@ class PlayerCar {
     }
 
     // slows down when the player's car is just ahead in the same lane
-    public boolean checkObstacleCollision() {
+    public boolean checkPlayerAhead() {
         int relDistance = game.distance - z >> 8;
         if (relDistance < 0 || relDistance >= 130) {
             return false;
@@ -234,7 +234,7 @@ class PlayerCar {
     }
 
     // collision check with the player's car
-    public boolean checkBarrierCollision() {
+    public boolean checkPlayerCollision() {
         // When 1 to 14 units ahead, this car jumps 13 units forward and the game car loses 30
         // speed. When 3 to 6 units behind, it drops back 20 units and the game car gains 5.
         int relDistance = z - game.distance >> 8;

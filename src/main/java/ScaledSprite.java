@@ -29,9 +29,9 @@ import javax.microedition.lcdui.Image;
         // The top-left pixel's colour is treated as the background. Every pixel matching it
         // becomes 0, which is fully transparent in 4444.
         short transparentPixel = pixels[0];
-        for (int indes = 0; indes < required; ++indes) {
-            if (pixels[indes] == transparentPixel) {
-                pixels[indes] = 0;
+        for (int i = 0; i < required; ++i) {
+            if (pixels[i] == transparentPixel) {
+                pixels[i] = 0;
             }
         }
     }
