@@ -18,7 +18,7 @@ class DifficultyMenu extends List implements CommandListener {
    private Image selectionImage;
 
    DifficultyMenu(FastFuriousMIDlet game, Displayable previousScreen) {
-      super("\u8bbe\u7f6e", 3);
+      super("\u8bbe\u7f6e", List.IMPLICIT);
 
       this.game = game;
       this.previousScreen = previousScreen;

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Form;
      super(title);
      this.midlet  = midlet;
      append(text);
-     // Type 2 is Command.BACK. Any command on this form returns to the main menu.
-     addCommand(new Command(label, 2, 1));
+     // Any command on this form returns to the main menu.
+     addCommand(new Command(label, Command.BACK, 1));
      setCommandListener(this);
      System.out.println(new StringBuffer().append("text:").append(text).toString());
  }

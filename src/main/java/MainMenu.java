@@ -14,8 +14,8 @@ class MainMenu extends List implements CommandListener {
    private Command okCommand;
 
    MainMenu(FastFuriousMIDlet game) {
-      // The title comes from the MIDlet-Name application property. List type 3 is IMPLICIT.
-      super(game.getAppProperty("MIDlet-Name"), 3);
+      // The title comes from the MIDlet-Name application property.
+      super(game.getAppProperty("MIDlet-Name"), List.IMPLICIT);
 
       this.game = game;
       spaceCommand = new Command(" ", Command.OK, 2);

@@ -19,7 +19,7 @@ class OptionsList extends List implements CommandListener {
         } else {
             setSelectedIndex(1, true);
         }
-        addCommand(new Command("返回", 2, 1));
+        addCommand(new Command("返回", Command.BACK, 1));
         setCommandListener(this);
     }
 

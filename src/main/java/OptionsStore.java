@@ -91,7 +91,7 @@ public class OptionsStore {
    String readString(int index) throws RecordStoreException {
       this.openStore();
       // Index 0 to 2 addresses records 4 to 6.
-      byte[] data = this.recordStore.getRecord(4 + index);
+      byte[] data = this.recordStore.getRecord(textRecordBase + index);
       this.closeStore();
       return new String(data);
    }
@@ -133,7 +133,7 @@ public class OptionsStore {
 
    void writeString(int index, String str) throws RecordStoreException {
       this.openStore();
-      this.recordStore.setRecord(4 + index, str.getBytes(), 0, str.length());
+      this.recordStore.setRecord(textRecordBase + index, str.getBytes(), 0, str.length());
       this.closeStore();
    }
 

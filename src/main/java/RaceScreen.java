@@ -289,7 +289,7 @@ class RaceScreen implements Runnable {
                         // the start image replaces the number.
                         if (countdownMs > 1) {
                             midlet.fontRenderer.drawText(1, "" + (countdownMs / 1000 + 1), g, 82, 70);
-                        } else g.drawImage(startImage, 52, 70, 20);
+                        } else g.drawImage(startImage, 52, 70, anchor);
                     }
                     if (playerWon) {
                         midlet.fontRenderer.drawText(1, carNames[playerCar], g, 19, 70);
@@ -407,7 +407,7 @@ class RaceScreen implements Runnable {
                     if (countdownActive) {
                         if (countdownMs > 1) {
                             midlet.fontRenderer.drawText(1, "" + (countdownMs / 1000 + 1), g, 82, 70);
-                        } else g.drawImage(startImage, 52, 70, 20);
+                        } else g.drawImage(startImage, 52, 70, anchor);
                     }
                     if (playerWon) {
                         midlet.fontRenderer.drawText(1, carNames[playerCar], g, 19, 70);
@@ -525,7 +525,7 @@ class RaceScreen implements Runnable {
                     if (countdownActive) {
                         if (countdownMs > 1) {
                             midlet.fontRenderer.drawText(1, "" + (countdownMs / 1000 + 1), g, 82, 70);
-                        } else g.drawImage(startImage, 52, 70, 20);
+                        } else g.drawImage(startImage, 52, 70, anchor);
                     }
                     if (playerWon) {
                         midlet.fontRenderer.drawText(1, carNames[playerCar], g, 19, 70);
@@ -542,7 +542,7 @@ class RaceScreen implements Runnable {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, 176, 208);
                 g.setColor(0xffff00);
-                g.drawString("\u7b2c\u4e00\u5173\u7ed3\u675f", 48, 96, 20);
+                g.drawString("\u7b2c\u4e00\u5173\u7ed3\u675f", 48, 96, anchor);
                 break;
             }
             case 4: {
@@ -550,7 +550,7 @@ class RaceScreen implements Runnable {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, 176, 208);
                 g.setColor(0xffff00);
-                g.drawString("\u7b2c\u4e8c\u5173\u7ed3\u675f", 48, 96, 20);
+                g.drawString("\u7b2c\u4e8c\u5173\u7ed3\u675f", 48, 96, anchor);
                 break;
             }
             case 5: {
@@ -558,7 +558,7 @@ class RaceScreen implements Runnable {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, 176, 208);
                 g.setColor(0xffff00);
-                g.drawString("\u6e38\u620f\u7ed3\u675f", 56, 96, 20);
+                g.drawString("\u6e38\u620f\u7ed3\u675f", 56, 96, anchor);
                 break;
             }
         }
@@ -955,8 +955,8 @@ class RaceScreen implements Runnable {
             // sky image over it from y 27.
             trackImage = Image.createImage(527, 94);
             Graphics tg = trackImage.getGraphics();
-            for (int i = 0; i < 527; i++) tg.drawImage(roadTile, i, 0, 20);
-            tg.drawImage(skyImage, 0, 27, 20);
+            for (int i = 0; i < 527; i++) tg.drawImage(roadTile, i, 0, anchor);
+            tg.drawImage(skyImage, 0, 27, anchor);
 
             baseLeft = new int[110]; lineWidth = new int[110]; lineThickness = new int[110];
             lineLeft = new int[110]; perspectiveScale = new int[110];

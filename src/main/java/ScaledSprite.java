@@ -25,7 +25,7 @@ import javax.microedition.lcdui.Image;
         graphics.drawImage(image, 0, 0, 20);
         pixels = new short[required];
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-        directGraphics.getPixels(pixels, 0, width, 0, 0, width, height, 4444);
+        directGraphics.getPixels(pixels, 0, width, 0, 0, width, height, DirectGraphics.TYPE_USHORT_4444_ARGB);
         // The top-left pixel's colour is treated as the background. Every pixel matching it
         // becomes 0, which is fully transparent in 4444.
         short transparentPixel = pixels[0];
@@ -70,6 +70,6 @@ import javax.microedition.lcdui.Image;
             srcY += stepY;
             destIndex = rowStart += scaledWidth;
         }
-         graphics.drawPixels(scaledPixels, true, 0, scaledWidth, x, y, scaledWidth, scaledHeight, manipulation, 4444);
+         graphics.drawPixels(scaledPixels, true, 0, scaledWidth, x, y, scaledWidth, scaledHeight, manipulation, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 }

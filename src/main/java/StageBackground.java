@@ -80,9 +80,9 @@ public class StageBackground {
                 dg.drawImage(this.backgroundFrame3, i, 0, this.blendMode, 0);
             }
             g.setClip(12,12,60,15);
-            g.drawImage(this.titleWordImage, 12, 0-3, 20);
+            g.drawImage(this.titleWordImage, 12, 0-3, anchor);
             g.setClip(12,30,56, 12);
-            g.drawImage(this.subtitleWordImage, 12, 30, 20);
+            g.drawImage(this.subtitleWordImage, 12, 30, anchor);
             
         } else if(selectedCar==1) {
             for (int i = 0; i < 176; ++i) {
@@ -90,27 +90,27 @@ public class StageBackground {
             }
             
             g.setClip(12,12,60,15);
-            g.drawImage(this.titleWordImage, 12, 12, 20);
+            g.drawImage(this.titleWordImage, 12, 12, anchor);
             g.setClip(12,30,56, 12);
-            g.drawImage(this.subtitleWordImage, 12, 30, 20);
+            g.drawImage(this.subtitleWordImage, 12, 30, anchor);
         } else if(selectedCar==2) {
             for (int i = 0; i < 176; ++i) {
                 dg.drawImage(this.backgroundFrame0, i, 0, this.blendMode, 0);
             }
             
             g.setClip(12,12,60,15);
-            g.drawImage(this.titleWordImage, 12, -30-3, 20);
+            g.drawImage(this.titleWordImage, 12, -30-3, anchor);
             g.setClip(12,30,56, 12);
-            g.drawImage(this.subtitleWordImage, -44, 30, 20);
+            g.drawImage(this.subtitleWordImage, -44, 30, anchor);
         } else if(selectedCar==3) {
             for (int i = 0; i < 176; ++i) {
                 dg.drawImage(this.backgroundFrame2, i, 0, this.blendMode, 0);
             }
             
             g.setClip(12,12,60,15);
-            g.drawImage(this.titleWordImage, 12, -15-3, 20);
+            g.drawImage(this.titleWordImage, 12, -15-3, anchor);
             g.setClip(12,30,112, 12);
-            g.drawImage(this.subtitleWordImage, 12, 18, 20);
+            g.drawImage(this.subtitleWordImage, 12, 18, anchor);
         }
         
         for (int i = 0; i < stripeCounts[selectedCar]; ++i) {
@@ -126,7 +126,7 @@ public class StageBackground {
         dg.drawImage(this.carImage, 50, 160, anchor, 0);
         dg.drawImage(this.roadEdgeImage, 0, 170, anchor, 0);
         // Right edge is the left one mirrored horizontally
-        dg.drawImage(this.roadEdgeImage, 166, 170, anchor, 8192);
+        dg.drawImage(this.roadEdgeImage, 166, 170, anchor, DirectGraphics.FLIP_HORIZONTAL);
     }
 
     void releaseImages() {

@@ -15,6 +15,8 @@ public interface DirectGraphics {
 
     int FLIP_HORIZONTAL = 8192;
 
+    int TYPE_USHORT_4444_ARGB = 4444;
+
     void drawImage(Image img, int x, int y, int anchor, int manipulation);
 
     void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y,

@@ -10,8 +10,6 @@ import javax.microedition.lcdui.game.Sprite;
 
 public class DirectUtils {
 
-    private static final int TYPE_USHORT_4444_ARGB = 4444;
-
     /**
      * The DirectGraphics that draws through g.
      */
