@@ -133,7 +133,7 @@ public class FastFuriousMIDlet extends MIDlet {
         }
         // previousScreen must be non-null here. It supplies the on/off text and is where the
         // 4-second alert returns.
-        Alert alert = new Alert(null, new StringBuffer().append(title).append(" ").append(previousScreen.onOffText(on)).toString(), null, AlertType.CONFIRMATION);
+        Alert alert = new Alert(null, title + " " + previousScreen.onOffText(on), null, AlertType.CONFIRMATION);
         alert.setTimeout(4000);
          Display.getDisplay(this).setCurrent(alert, previousScreen);
     }
@@ -196,9 +196,9 @@ public class FastFuriousMIDlet extends MIDlet {
             System.err.println(e);
             return;
         }
-        int firstDot = result.indexOf(46);
+        int firstDot = result.indexOf('.');
         long bestSeconds = 0;
-        int secondDot = result.indexOf(46, firstDot + 1);
+        int secondDot = result.indexOf('.', firstDot + 1);
 
         int wins = 0;
         int losses = 0;
@@ -227,7 +227,7 @@ public class FastFuriousMIDlet extends MIDlet {
             }
         }
         try {
-            store.writeString(levelIndex, new StringBuffer().append(bestSeconds).append(".").append(wins).append(".").append(losses).toString());
+            store.writeString(levelIndex, bestSeconds + "." + wins + "." + losses);
         } catch (Exception e) {
         }
         store=null;
@@ -247,16 +247,16 @@ public class FastFuriousMIDlet extends MIDlet {
         long centiseconds = (millis - minutes * 60000L - seconds * 1000L) / 10L;
         String centisText;
         if (centiseconds < 10L) {
-            centisText = new StringBuffer().append("0").append(centiseconds).toString();
+            centisText = "0" + centiseconds;
         } else {
-            centisText = new StringBuffer().append("").append(centiseconds).toString();
+            centisText = "" + centiseconds;
         }
         String secText;
         if (seconds < 10L) {
-            secText = new StringBuffer().append("0").append(seconds).toString();
+            secText = "0" + seconds;
         } else {
-            secText = new StringBuffer().append("").append(seconds).toString();
+            secText = "" + seconds;
         }
-        return new StringBuffer().append("").append(minutes).append(".").append(secText).append(".").append(centisText).toString();
+        return minutes + "." + secText + "." + centisText;
     }
 }

@@ -80,7 +80,7 @@ class FontRenderer {
       int index;
       // Anything above '`' is treated as a lowercase letter and everything else as a digit.
       if (ch > '`') {
-         index = ch - 97;
+         index = ch - 'a';
          g.setClip(xPos, yPos, 17, 15);
          // The strip is moved up so glyph n falls inside the clip; 'c' is drawn 2*15 = 30 px
          // higher. Anchor 20 is TOP|LEFT.
@@ -88,7 +88,7 @@ class FontRenderer {
          // The advance is the glyph width plus a 1 px gap, so 'i' moves 6+1 = 7 px.
          return this.largeLetterAdvance[index] + 1;
       } else {
-         index = ch - 48;
+         index = ch - '0';
          g.setClip(xPos, yPos, 17, 15);
          g.drawImage(this.largeDigitImage, xPos, yPos - index * 15, 20);
          return this.largeDigitAdvance[index] + 1;
@@ -98,12 +98,12 @@ class FontRenderer {
    private int drawSmallChar(int xPos, int yPos, Graphics g, char ch) {
       int index;
       if (ch > '`') {
-         index = ch - 97;
+         index = ch - 'a';
          g.setClip(xPos, yPos, 14, 12);
          g.drawImage(this.smallLetterImage, xPos, yPos - index * 12, 20);
          return this.smallLetterAdvance[index] + 1;
       } else {
-         index = ch - 48;
+         index = ch - '0';
          g.setClip(xPos, yPos, 14, 12);
          g.drawImage(this.smallDigitImage, xPos, yPos - index * 12, 20);
          return this.smallDigitAdvance[index] + 1;

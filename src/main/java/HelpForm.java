@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Form;
      // Any command on this form returns to the main menu.
      addCommand(new Command(label, Command.BACK, 1));
      setCommandListener(this);
-     System.out.println(new StringBuffer().append("text:").append(text).toString());
+     System.out.println("text:" + text);
  }
 
     public void commandAction(Command c, Displayable d) {

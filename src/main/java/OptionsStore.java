@@ -42,7 +42,7 @@ public class OptionsStore {
          byte[] levelData = new byte[]{70};
          this.recordStore.addRecord(levelData, 0, 1);
          String defaultRecord = "0.0.0";
-         System.out.println(new StringBuffer().append("pp:").append(defaultRecord).toString());
+         System.out.println("pp:" + defaultRecord);
          this.recordStore.addRecord(defaultRecord.getBytes(), 0, defaultRecord.length());
          this.recordStore.addRecord(defaultRecord.getBytes(), 0, defaultRecord.length());
          this.recordStore.addRecord(defaultRecord.getBytes(), 0, defaultRecord.length());

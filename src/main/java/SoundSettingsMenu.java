@@ -17,8 +17,8 @@ class SoundSettingsMenu extends List implements CommandListener {
 
       this.game = game;
       this.returnScreen = returnScreen;
-      this.append(new StringBuffer().append("Suono ").append(this.onOffText(game.soundOn)).toString(), null);
-      this.append(new StringBuffer().append("Vibrazione ").append(this.onOffText(game.vibrationOn)).toString(), null);
+      this.append("Suono " + this.onOffText(game.soundOn), null);
+      this.append("Vibrazione " + this.onOffText(game.vibrationOn), null);
       this.addCommand(new Command("\u8fd4\u56de", Command.BACK, 1));
       this.setCommandListener(this);
    }
@@ -44,7 +44,7 @@ class SoundSettingsMenu extends List implements CommandListener {
    void refreshVibrationItem(boolean on) {
       // The label follows game.vibrationOn, so that field must be updated before this is called.
       String onOff = this.onOffText(game.vibrationOn);
-      this.set(1, new StringBuffer().append("Vibrazione ").append(onOff).toString(), null);
+      this.set(1, "Vibrazione " + onOff, null);
    }
    
    String onOffText(boolean on) {

@@ -47,7 +47,7 @@ public class StageBackground {
             this.backgroundFrame2 = Image.createImage("/i/sf/m_h2.png");
             this.backgroundFrame3 = Image.createImage("/i/sf/m_h3.png");
             
-            this.carImage = Image.createImage(new StringBuffer().append("/i/au/").append(carFolders[0]).append(".png").toString());
+            this.carImage = Image.createImage("/i/au/" + carFolders[0] + ".png");
             this.roadEdgeImage = Image.createImage("/i/va/fr.png");
             this.stripeImage = Image.createImage("/i/te/t.png");
             this.titleWordImage = Image.createImage("/i/le/word1.png");
@@ -66,7 +66,7 @@ public class StageBackground {
         try {
             // The car image is reloaded on every paint so it follows selectedCar. A failed load keeps
             // the previous image.
-            this.carImage = Image.createImage(new StringBuffer().append("/i/au/").append(carFolders[selectedCar]).append(".png").toString());
+            this.carImage = Image.createImage("/i/au/" + carFolders[selectedCar] + ".png");
         } catch (IOException ex) {
             ;
         }
