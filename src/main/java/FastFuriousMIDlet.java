@@ -94,7 +94,7 @@ public class FastFuriousMIDlet extends MIDlet {
              Display.getDisplay(this).setCurrent(game.getCanvas());
         } else {
             game = new RaceScreen(this, canvas, 0);
-            ((GameListener) canvas).setGame(game);
+            canvas.setGame(game);
             game.start();
              Display.getDisplay(this).setCurrent(canvas);
             mainMenu.addContinueItem();

@@ -38,7 +38,6 @@ import java.util.Random;
     }
     // resets state to initial
     void reset() {
-        baseSpeed = baseSpeed;
         speed = baseSpeed;
         position = ((random.nextInt() & 1000) + 300) << 8;
     }
@@ -93,7 +92,7 @@ import java.util.Random;
                 game.health = 0;
             }
         } else if (gap < -2 && gap > -7 && isPlayerInLane()) {
-            position -= ((5120));
+            position -= 5120;
             game.speedFixed += 5120;
             game.health -= 4;
             if (game.health < 0) {

@@ -26,9 +26,9 @@ class OptionsList extends List implements CommandListener {
     public void commandAction(Command c, Displayable a) {
         // Choosing an item triggers SELECT_COMMAND on an implicit list. The title is passed on
         // because it decides whether the choice is stored.
-        if ((c == List.SELECT_COMMAND)) {
-            midlet.showToggleAlert(getTitle(), (getSelectedIndex() == 0) );
-        } else if (c != List.SELECT_COMMAND) {
+        if (c == List.SELECT_COMMAND) {
+            midlet.showToggleAlert(getTitle(), getSelectedIndex() == 0);
+        } else {
             // Any other command returns without changing the setting.
             midlet.restorePreviousScreen();
         }

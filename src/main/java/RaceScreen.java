@@ -564,7 +564,6 @@ class RaceScreen implements Runnable {
         }
     }
 
-    // ---- Rendering ----
     private void drawCar(DirectGraphics dg) {
         int lean = leanIndex;
         int transform = DirectGraphics.FLIP_HORIZONTAL;
@@ -872,7 +871,6 @@ class RaceScreen implements Runnable {
         steerRight = false; steerLeft = false; useBoost = false;
     }
 
-    // ---- Shared miscellaneous fields ----
     ScaledSprite carSprite, frontSprite, backSprite, rivalSprite, arrowSprite;
     ScaledSprite laneSprite;
     ParticleEmitter[] sceneries;
