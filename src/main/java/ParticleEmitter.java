@@ -8,7 +8,7 @@ import java.util.Random;
  */
 class ParticleEmitter {
     private final RaceScreen game;
-    private int frame;
+    private int position;
     private ScaledSprite[] images;
     private int[] imageWidths;
     private int[] imageHeights;
@@ -19,10 +19,10 @@ class ParticleEmitter {
      */
     private int[] transforms = {0, DirectGraphics.FLIP_HORIZONTAL};
     private Random random;
-    private int startFrame;
-    ParticleEmitter(RaceScreen game, int startFrame) {
+    private int startPosition;
+    ParticleEmitter(RaceScreen game, int startPosition) {
         this.game = game;
-        this.startFrame = startFrame;
+        this.startPosition = startPosition;
         images = new ScaledSprite[2];
         images[0] = game.laneSprite;
         images[ 1] = game.carSprite;
@@ -32,19 +32,19 @@ class ParticleEmitter {
             imageWidths[idx] = images[idx].width;
             imageHeights[idx] = images[idx].height;
         }
-        frame = startFrame;
+        position = startPosition;
         random = new Random();
     }
 
 
     void reset() {
-        frame = startFrame;
+        position = startPosition;
     }
 
     // Update decor in runtime
     public void update() {
-        if (frame < game.progress) {
-            frame += 220;
+        if (position < game.progress) {
+            position += 220;
             previousIndex = currentIndex;
             // nextInt() & 100 keeps only the bits worth 64, 32 and 4, so the result is 10 or less
             // only for 0 or 4. That gives a 1 in 4 chance of sprite 1, which never appears twice
@@ -59,12 +59,12 @@ class ParticleEmitter {
     }
     // Renders decor
     public void render(DirectGraphics graphics) {
-        int relFrame = frame - game.progress;
-        if (relFrame < 0 || relFrame > 222) {
+        int gap = position - game.progress;
+        if (gap < 0 || gap > 222) {
             return;
         }
         // Uses the same distance-to-row projection as the cars.
-        drawY = (5776 - 25 * relFrame) / (76 + relFrame);
+        drawY = (5776 - 25 * gap) / (76 + gap);
         if (drawY < 1 || drawY > 109) {
             return;
         }
