@@ -54,7 +54,7 @@ class RaceScreen implements Runnable {
     int drawRow;
     int[] perspectiveScale;
 
-    // Road geometry per screen row (left x, left x of the straight road, half width, line thickness)
+    // Road geometry per screen row (left x, straight-road left x, half width, line thickness)
     int[] lineLeft, baseLeft, lineWidth, lineThickness;
     boolean[][] roadDashes; // pattern: true=visible, false=gap
     int dashPhase; // scroll phase for dash alternation
@@ -573,7 +573,7 @@ class RaceScreen implements Runnable {
             transform = 0;
             lean *= -1;
         }
-        // Halving carWidth centres the car on playerX; its bottom sits on the dashboard top at y 170.
+        // Halving carWidth centres the car on playerX; its bottom sits on the dashboard top, y 170.
         dg.drawImage(carFrames[lean], playerX - carWidth / 2, 170 - carHeight, anchor, transform);
 
         if (boostTicks > 0 && !paused) {

@@ -64,7 +64,7 @@ public class StageBackground {
 
     void paint(Graphics g) {
         try {
-            // The car image is reloaded on every paint so it follows selectedCar. A failed load keeps
+            // The car image is reloaded on every paint to follow selectedCar. A failed load keeps
             // the previous image.
             this.carImage = Image.createImage("/i/au/" + carFolders[selectedCar] + ".png");
         } catch (IOException ex) {
